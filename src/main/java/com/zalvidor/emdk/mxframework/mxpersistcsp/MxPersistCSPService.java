@@ -1,0 +1,97 @@
+package com.zalvidor.emdk.mxframework.mxpersistcsp;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.zalvidor.emdk.config.ConfigDocument;
+import com.zalvidor.emdk.config.ConfigUtils;
+import com.zalvidor.emdk.mxframework.IMxFrameworkService;
+import com.zalvidor.emdk.mxframework.MxFrameworkServiceStub;
+
+import java.io.File;
+
+public class MxPersistCSPService extends Service {
+	static final String PERSIST_PATH = File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework" + File.separator + "persistmgr";
+	
+	String pending = null;
+	final PersistService binderHelper = new PersistService(this);
+	private final MxFrameworkServiceStub binder = new MxRequestHandler(this);
+	IMxFrameworkService frameworkService = null;
+	ServiceConnection frameworkConnection = new MxServiceConnection(this);
+	
+	final boolean isLegacyVersion(ConfigDocument settings){
+		String version = ConfigUtils.getFeatureVersion(settings, "PersistMgr");
+		return version == null || Float.valueOf(version) <= Float.valueOf("4.2");
+	}
+	
+	final void waitOneMinute(){
+		try {
+			Thread.sleep(60*1000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}			
+	}
+	
+	final boolean isCallerFramework () {
+		/*  Returns true if the call was make by the MxFrameworkService entity, else return false */
+		
+		// Retrieve the callingPkg based on the Uid
+		final int callingUid    = Binder.getCallingUid();
+		final String callingPkg = getPackageManager().getNameForUid(callingUid);
+		
+		final String mxFrameworkPkg = "com.zalvidor.emdk.mxframework";
+		if(callingPkg.equalsIgnoreCase(mxFrameworkPkg)){
+			return true;
+		}
+		else{
+			return false;
+		}
+		
+	}
+	
+	private void bindFrameworkService(){
+		final SharedPreferences sharedPreferences = getSharedPreferences("Persist_Prefs", MODE_PRIVATE);
+		final SharedPreferences.Editor editor = sharedPreferences.edit();		
+		final boolean bExist = sharedPreferences.getBoolean("Exists", false);
+		
+		/* Bind only once, the first time the flag is not yet set */
+    	if(bExist != true){
+    		editor.putBoolean("Exists", true);
+    		editor.commit();
+	
+    		final Intent bindServiceIntent = new Intent();
+    		bindServiceIntent.setComponent(new ComponentName("com.zalvidor.emdk.mxframework", "com.zalvidor.emdk.mxframework.MxFrameworkService"));
+    		final boolean bBind = bindService(bindServiceIntent, frameworkConnection, Context.BIND_AUTO_CREATE);
+    		if(true == bBind){
+    			Log.i("MxPersistCSPService", "bindAidlMxFrameworkService:  bindServiceIntent=" + bindServiceIntent);	
+    		}
+    		else{
+    			Log.e("MxPersistCSPService", "bindAidlMxFrameworkService: bBind=" + bBind);
+    		}
+    	}   		
+	}
+    
+	public IBinder onBind(final Intent intent) {
+		return binder;
+	}
+
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	public int onStartCommand(final Intent intent, int flags, final int startId) {
+		bindFrameworkService();
+    	return Service.START_NOT_STICKY;
+	}
+}
