@@ -10,10 +10,10 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.zalvidor.emdk.config.ConfigDocument;
 import com.zalvidor.emdk.config.ConfigUtils;
-import com.zalvidor.emdk.mxframework.IMxFrameworkService;
-import com.zalvidor.emdk.mxframework.MxFrameworkServiceStub;
+import com.zalvidor.emdk.mxframework.IMxFramework;
+import com.zalvidor.emdk.mxframework.MxFrameworkStub;
+import com.zalvidor.emdk.xml.XmlDocument;
 
 import java.io.File;
 
@@ -21,14 +21,22 @@ public class MxPersistCSPService extends Service {
 	static final String PERSIST_PATH = File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework" + File.separator + "persistmgr";
 	
 	String pending = null;
-	final PersistService binderHelper = new PersistService(this);
-	private final MxFrameworkServiceStub binder = new MxRequestHandler(this);
-	IMxFrameworkService frameworkService = null;
-	ServiceConnection frameworkConnection = new MxServiceConnection(this);
+	// The DSD 4.2 helper of MxRequestHandler; neither is created by this service
+	PersistService binderHelper;
+	final PersistManager helper = new PersistManager(this);
+	boolean enabled = true;
+	private final MxFrameworkStub binder = new PersistRequestHandler(this);
+	IMxFramework frameworkService = null;
+	ServiceConnection frameworkConnection = new MxPersistServiceConnection(this);
 	
-	final boolean isLegacyVersion(ConfigDocument settings){
+	final boolean isLegacyVersion(XmlDocument settings){
 		String version = ConfigUtils.getFeatureVersion(settings, "PersistMgr");
 		return version == null || Float.valueOf(version) <= Float.valueOf("4.2");
+	}
+	
+	final boolean isVersionSupported(XmlDocument settings){
+		String version = ConfigUtils.getFeatureVersion(settings, "PersistMgr");
+		return version == null || Float.valueOf(version) <= Float.valueOf("4.4");
 	}
 	
 	final void waitOneMinute(){
@@ -56,7 +64,7 @@ public class MxPersistCSPService extends Service {
 		
 	}
 	
-	private void bindFrameworkService(){
+	void bindFrameworkService(){
 		final SharedPreferences sharedPreferences = getSharedPreferences("Persist_Prefs", MODE_PRIVATE);
 		final SharedPreferences.Editor editor = sharedPreferences.edit();		
 		final boolean bExist = sharedPreferences.getBoolean("Exists", false);

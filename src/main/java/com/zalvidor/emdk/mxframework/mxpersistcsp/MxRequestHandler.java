@@ -85,9 +85,9 @@ class MxRequestHandler extends MxFrameworkServiceStub {
        if ((1 == sParructureQuery.length) && (sParructureQuery[0].equals("PersistMgr")))
        {
          Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + this.service.pending);
-         // getAllXmlRecords returns null on failure, and the error built for that case is stored
+         // buildEntriesResponse returns null on failure, and the error built for that case is stored
          // in pending rather than returned directly.
-         XmlDocument xmlpendingreply = this.service.binderHelper.getAllXmlRecords();
+         XmlDocument xmlpendingreply = this.service.binderHelper.buildEntriesResponse();
          if (xmlpendingreply != null)
          {
             this.service.pending = xmlpendingreply.toString();
@@ -112,7 +112,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          String sOrder;
 
          // PersistAsName is required only when an action is given; for a parm query a null name is
-         // passed on to validateParams.
+         // passed on to getAttributes.
          if (sAction != null)
          {
             if (sName != null)
@@ -133,7 +133,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
 
          }
 
-         // A non-empty PersistAsVersion is replaced by what getRecordByName returns for it, and
+         // A non-empty PersistAsVersion is replaced by what formatOrder returns for it, and
          // that value goes into the PersistEntry; an empty or missing one is an error only when an
          // action is given.
          sVersion = XmlHelper.getParmValue(xmlachilds[0], "PersistAsVersion");
@@ -148,7 +148,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
                   sRequest = sError2; return sRequest;
                }
             } else {
-               sVersion = this.service.binderHelper.getRecordByName(sVersion);
+               sVersion = this.service.binderHelper.formatOrder(sVersion);
             }
          } else if (sAction != null) {
             sError = "PersistAsVersion value is null";
@@ -233,9 +233,9 @@ class MxRequestHandler extends MxFrameworkServiceStub {
              sRequest = sError; return sRequest;
            }
 
-           // validateParams returns the results that buildParmQueryResponse pairs with sParms, or
+           // getAttributes returns the results that buildParmQueryResponse pairs with sParms, or
            // the marker ErrorNameNotFound in the first slot when no record has that name.
-           String[] ResultListStrings = this.service.binderHelper.validateParams(sName, sParms);
+           String[] ResultListStrings = this.service.binderHelper.getAttributes(sName, sParms);
 
            if (ResultListStrings[0].equals("ErrorNameNotFound")) {
              sError = "An XML with the specified name was not found.";
@@ -243,8 +243,8 @@ class MxRequestHandler extends MxFrameworkServiceStub {
              Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
              sRequest = sError; return sRequest;
            }
-           // When getAllXml returns null, the response is built on the request itself.
-           sBuiltXML = this.service.binderHelper.getAllXml(ParmQueryXML);
+           // When processRequest returns null, the response is built on the request itself.
+           sBuiltXML = this.service.binderHelper.processRequest(ParmQueryXML);
            XmlDocument xQuery;
            if (sBuiltXML != null)
            {
@@ -295,9 +295,9 @@ class MxRequestHandler extends MxFrameworkServiceStub {
                 xmlToPersist = ParmQueryXML;
            }
 
-           // Any reply other than "OK" from insertRecordWithXml is itself the error text and is
+           // Any reply other than "OK" from addXml is itself the error text and is
            // passed to the caller unchanged.
-           String res = this.service.binderHelper.insertRecordWithXml(myEntry, xmlToPersist);
+           String res = this.service.binderHelper.addXml(myEntry, xmlToPersist);
 
            if (!res.equals("OK")) {
              sError = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", res), "PersistMgr", "PersistAction", "1", res);
@@ -308,11 +308,11 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          }
          else if ((sAction.equals("2")) && (sAction != null))
          {
-           // Action 2 inserts a record without XML content, using index 1 and the same check on
-           // the returned text as action 1.
+           // Action 2 removes the record, using index 1 and the same check on the returned text
+           // as action 1.
            PersistEntry myEntry = new PersistEntry(1, sName, sVersion, MxPersistCSPService.PERSIST_PATH, nOrder, watch ? 1 : 0, 1);
 
-           String res = this.service.binderHelper.insertRecord(myEntry);
+           String res = this.service.binderHelper.removeXml(myEntry);
 
            if (!res.equals("OK")) {
              sError = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", res), "PersistMgr", "PersistAction", "2", res);
@@ -322,11 +322,11 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          }
          else if ((sAction.equals("3")) && (sAction != null))
          {
-           // Action 3 enables an existing record; updateRecord returns 0 on failure and
+           // Action 3 enables an existing record; insertEntry returns 0 on failure and
            // Integer.MAX_VALUE when no record matches.
            PersistEntry myEntry = new PersistEntry(1, sName, sVersion, MxPersistCSPService.PERSIST_PATH, nOrder, watch ? 1 : 0, 1);
 
-           int insertReply = this.service.binderHelper.updateRecord(myEntry);
+           int insertReply = this.service.binderHelper.insertEntry(myEntry);
 
            if (insertReply == 0) {
              sError = "Error enabling XML";
@@ -346,7 +346,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
            // is 0, which its error text calls disabling.
            PersistEntry myEntry = new PersistEntry(1, sName, sVersion, MxPersistCSPService.PERSIST_PATH, nOrder, watch ? 1 : 0, 0);
 
-           int reply = this.service.binderHelper.updateRecord(myEntry);
+           int reply = this.service.binderHelper.insertEntry(myEntry);
 
            if (reply == 0) {
              sError = "Error disabling XML";
@@ -373,10 +373,10 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          // the end.
          this.service.pending = ParmQueryXML.toString();
        } else {
-         // With no child characteristic, a getAllXml result that differs from the request is
+         // With no child characteristic, a processRequest result that differs from the request is
          // returned as the answer; if it matches, the request must carry a Version parm or it gets
          // a persist-details error.
-         sBuiltXML = this.service.binderHelper.getAllXml(ParmQueryXML);
+         sBuiltXML = this.service.binderHelper.processRequest(ParmQueryXML);
          if (!sBuiltXML.equals(ParmQueryXML.toString())) {
            sRequest = sBuiltXML; return sRequest;
          }

@@ -10,7 +10,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.zalvidor.emdk.mxframework.MxFrameworkServiceStub;
+import com.zalvidor.emdk.mxframework.MxFrameworkStub;
 
 class MxServiceConnection implements ServiceConnection {
   MxServiceConnection(MxPersistCSPService service) {
@@ -19,7 +19,7 @@ class MxServiceConnection implements ServiceConnection {
 
   @Override
   public void onServiceConnected(ComponentName name, IBinder service) {
-    this.service.frameworkService = MxFrameworkServiceStub.asInterface(service);
+    this.service.frameworkService = MxFrameworkStub.asInterface(service);
     if (this.service.frameworkService != null) {
       Log.i("MxPersistCSPService", "onServiceConnected: Mx framework service is connected");
     }

@@ -1,8 +1,8 @@
 package com.zalvidor.emdk.mxframework.mxpersistcsp;
 
 public class PersistEntry {
-	int rowId, order, ifError,  status;
-	String name, version, description;
+	int rowId, order, ifError,  status, profileMethod;
+	String name, version, description, profileFile, profileData;
 
 	public PersistEntry() {
 
@@ -16,6 +16,13 @@ public class PersistEntry {
 		this.order = order;
 		this.ifError = ifError;
 		this.status = status;
+	}
+
+	public PersistEntry(int rowId, String name, String version, String description, int order, int ifError, int status, int profileMethod, String profileFile, String profileData) {
+		this(rowId, name, version, description, order, ifError, status);
+		this.profileMethod = profileMethod;
+		this.profileFile = profileFile;
+		this.profileData = profileData;
 	}
 
 	public int getRowId() {
@@ -72,5 +79,29 @@ public class PersistEntry {
 
 	public int getStatus() {
 		return status;
+	}
+
+	public void setProfileMethod(int profileMethod) {
+		this.profileMethod = profileMethod;
+	}
+
+	public int getProfileMethod() {
+		return profileMethod;
+	}
+
+	public void setProfileFile(String profileFile) {
+		this.profileFile = profileFile;
+	}
+
+	public String getProfileFile() {
+		return profileFile;
+	}
+
+	public void setProfileData(String profileData) {
+		this.profileData = profileData;
+	}
+
+	public String getProfileData() {
+		return profileData;
 	}
 }

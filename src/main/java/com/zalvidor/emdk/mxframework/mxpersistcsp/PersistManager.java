@@ -223,7 +223,7 @@ public class PersistManager extends Activity {
         PersistEntry result = xmlDatabase.getRecord(xmlName);
         if (result == null) {
             String errResponse = XmlDocumentQuery.buildXml(xmlResponse,
-                    "persist-details", "The XML could not be found");
+                    "persist-details", "The XML could not be found").toString();
             String elementWithValErr = XmlDocumentQuery.addElementWithValue(errResponse,
                     "persist-details", "PersistAsName", xmlName, "The XML could not be found");
             xmlDoc = XmlDocumentQuery.wrapInElement(xmlRequest, "persist-details",
@@ -241,7 +241,7 @@ public class PersistManager extends Activity {
                 profilesDetails
                         .append(XmlDocument.valueTag("PersistAsOrder", Integer.toString(result.getOrder())));
 
-                if (result.getPersistIfError() == 1) {
+                if (result.getIfError() == 1) {
                     profilesDetails.append(XmlDocument.valueTag("PersistIfError", "true"));
                 } else {
                     profilesDetails.append(XmlDocument.valueTag("PersistIfError", "false"));
@@ -262,7 +262,7 @@ public class PersistManager extends Activity {
                 // End of PersistMgr
                 profilesDetails.append(XmlDocument.endTag());
 
-                if (result.getReapply() == 0) {
+                if (result.getStatus() == 0) {
 
                     // Build query
                     profilesDetails.append(XmlDocument.startTag("PersistMgr"));
@@ -348,14 +348,14 @@ public class PersistManager extends Activity {
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileFileValue != null && profileMethod != 2) {
             sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
-                    "ProfileFile should not be present when ProfileMethod is not 2.");
+                    "ProfileFile should not be present when ProfileMethod is not 2.").toString();
             sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileFile",
                     profileFileValue, "ProfileFile should not be present when ProfileMethod is not 2.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileFileValue != null && profileFileValue.equals("")
                 && profileMethod == 2) {
             sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
-                    "ProfileFile value was not valid.");
+                    "ProfileFile value was not valid.").toString();
             sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileFile",
                     profileFileValue, "ProfileFile value was not valid.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -523,7 +523,7 @@ public class PersistManager extends Activity {
                 } else if (allAttributes[i].equalsIgnoreCase("PersistAsOrder")) {
                     allValues[i] = Integer.toString(result.getOrder());
                 } else if (allAttributes[i].equalsIgnoreCase("PersistIfError")) {
-                    allValues[i] = Integer.toString(result.getPersistIfError());
+                    allValues[i] = Integer.toString(result.getIfError());
                 } else if (allAttributes[i].equalsIgnoreCase("ProfileMethod")) {
                     allValues[i] = Integer.toString(result.getProfileMethod());
                 } else if (allAttributes[i].equalsIgnoreCase("ProfileData")) {
@@ -609,13 +609,13 @@ public class PersistManager extends Activity {
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileDataValue != null && profileMethod != 1) {
             sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
-                    "ProfileData should not be present when ProfileMethod is not 1.");
+                    "ProfileData should not be present when ProfileMethod is not 1.").toString();
             sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileData",
                     profileDataValue, "ProfileData should not be present when ProfileMethod is not 1.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileDataValue != null && profileDataValue.equals("")
                 && profileMethod == 1) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr", "ProfileData value was not valid.");
+            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr", "ProfileData value was not valid.").toString();
             sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileData", profileDataValue,
                     "ProfileData value was not valid.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -661,7 +661,7 @@ public class PersistManager extends Activity {
                     profilesDetails
                             .append(XmlDocument.valueTag("PersistAsOrder", Integer.toString(result[i].getOrder())));
 
-                    if (result[i].getPersistIfError() == 1) {
+                    if (result[i].getIfError() == 1) {
                         profilesDetails.append(XmlDocument.valueTag("PersistIfError", "true"));
                     } else {
                         profilesDetails.append(XmlDocument.valueTag("PersistIfError", "false"));
@@ -681,7 +681,7 @@ public class PersistManager extends Activity {
                     // End of PersistMgr
                     profilesDetails.append(XmlDocument.endTag());
 
-                    if (result[i].getReapply() == 0) {
+                    if (result[i].getStatus() == 0) {
 
                         // Build query
                         profilesDetails.append(XmlDocument.startTag("PersistMgr"));

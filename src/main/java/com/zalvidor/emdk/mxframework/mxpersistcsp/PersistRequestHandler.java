@@ -5,6 +5,7 @@ import android.util.Log;
 import com.zalvidor.emdk.mxframework.MxFrameworkStub;
 import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.XmlDocumentQuery;
+import com.zalvidor.emdk.xml.XmlHelper;
 
 import java.io.ByteArrayInputStream;
 import java.security.PublicKey;
@@ -30,10 +31,10 @@ class PersistRequestHandler extends MxFrameworkStub {
     @Override
     public String invoke(String sRequest) {
         Log.i("MxPersistCSPService", "processXML: received Mx framework request: sRequest=" + sRequest);
-        // The response is stored in service.frameworkPackage here too, so early error returns from
+        // The response is stored in service.pending here too, so early error returns from
         // invokeWithParams, which do not set it themselves, still become the last recorded
         // response.
-        return service.frameworkPackage = invokeWithParams(sRequest, new HashMap<>());
+        return service.pending = invokeWithParams(sRequest, new HashMap<>());
     }
 
     @Override
@@ -64,7 +65,7 @@ class PersistRequestHandler extends MxFrameworkStub {
 
             // The caller is checked before any field is examined, so an unauthorized caller gets
             // no validation detail back.
-            if (!service.isCallerMxFramework()) {
+            if (!service.isCallerFramework()) {
                 String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Caller is Unauthorized").toString();
                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                 return sError;
@@ -82,10 +83,10 @@ class PersistRequestHandler extends MxFrameworkStub {
             // Every later response is built from this version-stamped copy, so replies carry "4.4"
             // even when the request did not.
             oParentDoc = XmlDocumentQuery.setVersion(oParentDoc, "PersistMgr", "4.4");
-            // With an error already on PersistMgr, only a request whose single top-level
-            // characteristic is PersistMgr gets a list of stored XMLs. Any other request returns
-            // whatever service.frameworkPackage already holds.
-            if (!XmlDocumentQuery.hasError(oParentDoc, "PersistMgr")) {
+            // With an empty PersistMgr, only a request whose single top-level characteristic is
+            // PersistMgr gets a list of stored XMLs. Any other request returns whatever
+            // service.pending already holds.
+            if (!XmlHelper.isEmptyCharacteristic(oParentDoc, "PersistMgr")) {
                 String sPersistAction_1 = XmlDocumentQuery.getChildValue(oParentDoc, "PersistAction");
                 XmlDocument[] PersistMgrs = XmlDocumentQuery.getChildElements(oParentDoc, "PersistMgr");
                 // With no inner characteristic, a document changed by resolveVersion is returned
@@ -328,7 +329,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                             // The new entry takes the next id after the current count. With 3
                             // entries, the id is 4.
                             int nxid = service.helper.getEntries().size();
-                            PersistEntry pemKey = new PersistEntry(nxid + 1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.persistDir, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                            PersistEntry pemKey = new PersistEntry(nxid + 1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
                             XmlDocument oPersistDoc = null;
                             // Method 1 persists XML embedded in ProfileData. A null from
                             // getElementBody means it could not be decoded.
@@ -430,7 +431,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                     } else if (sPersistAction_1.equals("2") && (null != sPersistAction_1)) {
                         // Remove, enable and disable build the entry with id 1. The seventh
                         // argument is the enabled flag: 1 here and for enable, 0 for disable.
-                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.persistDir, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
                         String reason = service.helper.removeXml(pemKey);
                         if (!reason.equals("OK")) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", reason);
@@ -440,7 +441,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                             return sReturnXML;
                         }
                     } else if (sPersistAction_1.equals("3") && (null != sPersistAction_1)) {
-                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.persistDir, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
                         // updateEntry returns 0 on failure and Integer.MAX_VALUE when no stored
                         // XML matches. Any other value is success.
                         int retResult = service.helper.updateEntry(pemKey);
@@ -460,7 +461,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                             return sReturnXML;
                         }
                     } else if (sPersistAction_1.equals("4") && (null != sPersistAction_1)) {
-                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.persistDir, iPersistAsOrder_13, iPersistIfError_14, 0, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 0, iProfileMethod_15, sProfileFile_16, sProfileData_17);
                         int retResult = service.helper.updateEntry(pemKey);
                         if (retResult == 0) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Error disabling XML");
@@ -489,27 +490,27 @@ class PersistRequestHandler extends MxFrameworkStub {
                     // A successful action returns the version-stamped request and records it as
                     // the latest response.
                     sReturnXML = oParentDoc.toString();
-                    service.frameworkPackage = sReturnXML;
+                    service.pending = sReturnXML;
                 }
             } else {
                 String[] asTlcs = XmlDocumentQuery.getChildElementNames(oParentDoc);
                 if (1 == asTlcs.length && asTlcs[0].equals("PersistMgr")) {
-                    Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + service.frameworkPackage);
+                    Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + service.pending);
                     XmlDocument result = service.helper.listPersistedXmls();
                     if (result != null) {
                         sReturnXML = result.toString();
-                        service.frameworkPackage = sReturnXML;
+                        service.pending = sReturnXML;
                     } else {
                         sReturnXML = XmlDocumentQuery.getAttributeValue(oParentDoc, "PersistMgr", "Error querying XMLs");
-                        service.frameworkPackage = sReturnXML;
+                        service.pending = sReturnXML;
                     }
                 }
             }
-            Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + service.frameworkPackage);
+            Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + service.pending);
 
-            // The response is taken from frameworkPackage. When no branch set it, the previous
+            // The response is taken from pending. When no branch set it, the previous
             // request's response is returned.
-            sReturnXML = service.frameworkPackage;
+            sReturnXML = service.pending;
         } catch (Exception e) {
             // Any exception, including a bad ErrorInResults or an unbound framework service,
             // becomes an error built on the original request text.

@@ -52,8 +52,8 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
         j++;
       } else {
         blRegistry = true;
-        // If getAllRecords reports false, the reapply is also cancelled.
-        if (!this.service.binderHelper.getAllRecords()) {
+        // If the database is not available, the reapply is also cancelled.
+        if (!this.service.helper.isDatabaseAvailable()) {
           blRegistry = false;
         }
         break;
@@ -72,9 +72,9 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
                 
         // xmlReapplyAll is indexed by entry position, so it must list records in the same order as
         // getEntries.
-        xmlReapplyAll = this.service.binderHelper.getAllXmlArray();
+        xmlReapplyAll = this.service.helper.loadPersistedXmls();
                 
-        List reapplyList = this.service.binderHelper.getEntries();
+        List reapplyList = this.service.helper.getEntries();
         for (int l = 0; l < reapplyList.size(); l++) {
           int status = ((PersistEntry) reapplyList.get(l)).getStatus();
           String sStatus = Integer.toString(status);
@@ -91,7 +91,7 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
               // whether it answers without an error.
               sBuiltXML = XmlDocument.beginDocument() + XmlDocument.beginCharacteristic(temp[m]) + XmlDocument.parmQuery("Version") + XmlDocument.endCharacteristic() + XmlDocument.endDocument();
                       
-              String allParamsReply = this.service.frameworkService.requestWithParams(sBuiltXML, reapply);
+              String allParamsReply = this.service.frameworkService.invokeWithParams(sBuiltXML, reapply);
                       
               XmlDocument allParamsReply_xml = new XmlDocument(allParamsReply);
 
@@ -106,7 +106,7 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
                   Log.e("MxPersistCSPService", "Retry " + (k + 1) + ": Will wait a minute and query the version again");
                   this.service.waitOneMinute();
                          
-                  allParamsReply = this.service.frameworkService.requestWithParams(sBuiltXML, reapply);
+                  allParamsReply = this.service.frameworkService.invokeWithParams(sBuiltXML, reapply);
                          
                   allParamsReply_xml = new XmlDocument(allParamsReply);
                          
@@ -119,9 +119,9 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
             }
             // The same map is reused for every request, so after the first reapply the later
             // version queries also carry ReapplyByPersistMgr. Its value is always "1" here, which
-            // tells MxRequestHandler not to add the record again.
+            // tells PersistRequestHandler not to add the record again.
             reapply.put("ReapplyByPersistMgr", sStatus);
-            String result = this.service.frameworkService.requestWithParams(myXml.toString(), reapply);
+            String result = this.service.frameworkService.invokeWithParams(myXml.toString(), reapply);
             reapplyReply.add(new XmlDocument(result));
             Log.i("MxPersistCSPService", "onServiceConnected: received Mx framework response: returnValueFromFramework=" + result);
           } else {

@@ -60,13 +60,13 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					PersistEntry recordTemp = new PersistEntry();
-					recordTemp.setKind(Integer.parseInt(cursor.getString(0)));
+					recordTemp.setRowId(Integer.parseInt(cursor.getString(0)));
 					recordTemp.setName(cursor.getString(1));
 					recordTemp.setVersion(cursor.getString(2));
-					recordTemp.setLabel(cursor.getString(3));
+					recordTemp.setDescription(cursor.getString(3));
 					recordTemp.setOrder(Integer.parseInt(cursor.getString(4)));
-					recordTemp.setPersistIfError(Integer.parseInt(cursor.getString(5)));
-					recordTemp.setReapply(Integer.parseInt(cursor.getString(6)));
+					recordTemp.setIfError(Integer.parseInt(cursor.getString(5)));
+					recordTemp.setStatus(Integer.parseInt(cursor.getString(6)));
 					recordTemp.setProfileMethod(Integer.parseInt(cursor.getString(7)));
 					recordTemp.setProfileFile(cursor.getString(8));
 					recordTemp.setProfileData(cursor.getString(9));
@@ -90,13 +90,13 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 	    	sysDbFile.setWritable(false, false);
 	    	sysDbFile.setWritable(true, true);
 			ContentValues records = new ContentValues();
-			records.put("id", xmlRecord.getKind());
+			records.put("id", xmlRecord.getRowId());
 			records.put("name", xmlRecord.getName());
 			records.put("version", xmlRecord.getVersion());
-			records.put("path", xmlRecord.getLabel());
+			records.put("path", xmlRecord.getDescription());
 			records.put("xmlOrder", xmlRecord.getOrder());
-			records.put("persistIfError", xmlRecord.getPersistIfError());
-			records.put("reapply", xmlRecord.getReapply());
+			records.put("persistIfError", xmlRecord.getIfError());
+			records.put("reapply", xmlRecord.getStatus());
 			records.put("profileMethod", xmlRecord.getProfileMethod());
 			records.put("profileFile", xmlRecord.getProfileFile());
 			records.put("profileData", xmlRecord.getProfileData());
@@ -116,10 +116,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			ContentValues records = new ContentValues();
 			records.put("name", categoryRecord.getName());
 			records.put("version", categoryRecord.getVersion());
-			records.put("path", categoryRecord.getLabel());
+			records.put("path", categoryRecord.getDescription());
 			records.put("xmlOrder", categoryRecord.getOrder());
-			records.put("persistIfError", categoryRecord.getPersistIfError());
-			records.put("reapply", categoryRecord.getReapply());
+			records.put("persistIfError", categoryRecord.getIfError());
+			records.put("reapply", categoryRecord.getStatus());
 			records.put("profileMethod", categoryRecord.getProfileMethod());
 			records.put("profileFile", categoryRecord.getProfileFile());
 			records.put("profileData", categoryRecord.getProfileData());
