@@ -69,15 +69,16 @@ public class MxPersistCSPService extends Service {
 		final SharedPreferences.Editor editor = sharedPreferences.edit();		
 		final boolean bExist = sharedPreferences.getBoolean("Exists", false);
 		
-		/* Bind only once, the first time the flag is not yet set */
-    	if(bExist != true){
-    		editor.putBoolean("Exists", true);
-    		editor.commit();
+		/* Bind for the reapply only once, until a bind succeeds while the flag is not yet set;
+		   an add, which clears enabled, binds whenever it needs the framework */
+    	if(bExist != true || !enabled){
 	
     		final Intent bindServiceIntent = new Intent();
     		bindServiceIntent.setComponent(new ComponentName("com.zalvidor.emdk.mxframework", "com.zalvidor.emdk.mxframework.MxFrameworkService"));
     		final boolean bBind = bindService(bindServiceIntent, frameworkConnection, Context.BIND_AUTO_CREATE);
     		if(true == bBind){
+    			editor.putBoolean("Exists", true);
+    			editor.commit();
     			Log.i("MxPersistCSPService", "bindAidlMxFrameworkService:  bindServiceIntent=" + bindServiceIntent);	
     		}
     		else{

@@ -80,7 +80,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
     if (XmlHelper.isEmptyCharacteristic(ParmQueryXML, "PersistMgr"))
     {
        // Only a document whose sole root characteristic is PersistMgr gets the record list; any
-       // other document leaves pending as an earlier request set it, and that value is returned.
+       // other document gets the version-stamped request back through pending.
        String[] sParructureQuery = XmlHelper.getRootCharacteristicTypes(ParmQueryXML);
        if ((1 == sParructureQuery.length) && (sParructureQuery[0].equals("PersistMgr")))
        {
@@ -96,6 +96,8 @@ class MxRequestHandler extends MxFrameworkServiceStub {
             sError = "Error querying XMLs";
             this.service.pending = XmlHelper.buildCharacteristicError(ParmQueryXML, "PersistMgr", sError);
          }
+       } else {
+         this.service.pending = ParmQueryXML.toString();
        }
 
     } else {
@@ -374,10 +376,10 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          this.service.pending = ParmQueryXML.toString();
        } else {
          // With no child characteristic, a processRequest result that differs from the request is
-         // returned as the answer; if it matches, the request must carry a Version parm or it gets
-         // a persist-details error.
+         // returned as the answer; if it matches or is null, the request must carry a Version parm
+         // or it gets a persist-details error.
          sBuiltXML = this.service.binderHelper.processRequest(ParmQueryXML);
-         if (!sBuiltXML.equals(ParmQueryXML.toString())) {
+         if (sBuiltXML != null && !sBuiltXML.equals(ParmQueryXML.toString())) {
            sRequest = sBuiltXML; return sRequest;
          }
          if (!Arrays.asList(XmlHelper.getParmNames(ParmQueryXML, "PersistMgr")).contains("Version")) {

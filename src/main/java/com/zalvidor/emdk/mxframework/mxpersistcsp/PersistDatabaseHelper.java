@@ -22,17 +22,20 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 	PersistEntry getRecordByName(String APPpackages){
 		PersistEntry persistInfo;
 		SQLiteDatabase db;
+		Cursor cursor = null;
 		
 		try {
 			db = this.getReadableDatabase();
 
-			// Make the database file accessible to all users
+			// Make the database file readable and writable by its owner only
 			final File f = new File(DATABASE_DIR + File.separator + "persistentXmlRecords");
 			f.setExecutable(true, false);
-			f.setReadable(true, false);
-			f.setWritable(true, false);
+			f.setReadable(false, false);
+			f.setReadable(true, true);
+			f.setWritable(false, false);
+			f.setWritable(true, true);
 			
-		    Cursor cursor = db.query("xmlRecords", new String[] { "id", "name", "version", "path", "xmlOrder", "persistIfError", "reapply" }, "name=?",
+		    cursor = db.query("xmlRecords", new String[] { "id", "name", "version", "path", "xmlOrder", "persistIfError", "reapply" }, "name=?",
 		            new String[] { APPpackages }, null, null, null, null);
 		    if (cursor != null)
 		      cursor.moveToFirst();
@@ -40,6 +43,9 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 		    persistInfo = new PersistEntry(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3), Integer.parseInt(cursor.getString(4)), Integer.parseInt(cursor.getString(5)), Integer.parseInt(cursor.getString(6)));
 		    cursor.close();
 		} catch (Exception e) {
+			// A name with no record leaves the cursor empty; close it all the same
+			if (cursor != null)
+				cursor.close();
 			persistInfo = null;
 		}
 	    return persistInfo;
@@ -56,11 +62,13 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 
 			final SQLiteDatabase db = this.getWritableDatabase();
 
-			// Make the database file accessible to all users
+			// Make the database file readable and writable by its owner only
 			final File f = new File(DATABASE_DIR + File.separator + "persistentXmlRecords");
 			f.setExecutable(true, false);
-			f.setReadable(true, false);
-			f.setWritable(true, false);
+			f.setReadable(false, false);
+			f.setReadable(true, true);
+			f.setWritable(false, false);
+			f.setWritable(true, true);
 			
 			final Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -103,26 +111,30 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 			
 			db.execSQL("CREATE TABLE xmlRecords(id INTEGER,name TEXT,version TEXT,path TEXT,xmlOrder INTEGER,persistIfError INTEGER,reapply INTEGER)");
 
-			// Make the directories accessible to all users
+			// Make the directories readable by all users, writable by their owner only
 			final File persistMgrDir = new File(File.separator + "enterprise" + File.separator + "usr");
 			persistMgrDir.setExecutable(true, false);
 			persistMgrDir.setReadable(true, false);
-			persistMgrDir.setWritable(true, false);
+			persistMgrDir.setWritable(false, false);
+			persistMgrDir.setWritable(true, true);
 
 			final File enterpriseDir = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist");
 			enterpriseDir.setExecutable(true, false);
 			enterpriseDir.setReadable(true, false);
-			enterpriseDir.setWritable(true, false);
+			enterpriseDir.setWritable(false, false);
+			enterpriseDir.setWritable(true, true);
 			
 			final File mxframeworkDir = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework");
 			mxframeworkDir.setExecutable(true, false);
 			mxframeworkDir.setReadable(true, false);
-			mxframeworkDir.setWritable(true, false);
+			mxframeworkDir.setWritable(false, false);
+			mxframeworkDir.setWritable(true, true);
 			
 			final File persistmgrDir = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework" + File.separator + "persistmgr" + File.separator);
 			persistmgrDir.setExecutable(true, false);
 			persistmgrDir.setReadable(true, false);
-			persistmgrDir.setWritable(true, false);
+			persistmgrDir.setWritable(false, false);
+			persistmgrDir.setWritable(true, true);
 
 			final File rootFiles[] = file.listFiles();
 			String PNAME;
@@ -134,10 +146,11 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 
 			for (int i = 0; i < rootFiles.length; i++) {
 
-				// Make the file accessible to all users
+				// Make the file readable by all users, writable by its owner only
 				rootFiles[i].setExecutable(true, false);
 				rootFiles[i].setReadable(true, false);
-				rootFiles[i].setWritable(true, false);
+				rootFiles[i].setWritable(false, false);
+				rootFiles[i].setWritable(true, true);
 
 				fileTokens[i] = rootFiles[i].getName();
 				// File names look like "<order>-<name>-<version>...xml"
@@ -184,11 +197,13 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
-			// Make the database file accessible to all users
+			// Make the database file readable and writable by its owner only
 			final File f = new File(DATABASE_DIR + File.separator + "persistentXmlRecords");
 			f.setExecutable(true, false);
-			f.setReadable(true, false);
-			f.setWritable(true, false);
+			f.setReadable(false, false);
+			f.setReadable(true, true);
+			f.setWritable(false, false);
+			f.setWritable(true, true);
 
 			final ContentValues cv = new ContentValues();
 			cv.put("id", newRecord.getRowId());
@@ -212,11 +227,13 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			final SQLiteDatabase db = this.getWritableDatabase();
 			
-			// Make the database file accessible to all users
+			// Make the database file readable and writable by its owner only
 			final File f = new File(DATABASE_DIR + File.separator + "persistentXmlRecords");
 			f.setExecutable(true, false);
-			f.setReadable(true, false);
-			f.setWritable(true, false);
+			f.setReadable(false, false);
+			f.setReadable(true, true);
+			f.setWritable(false, false);
+			f.setWritable(true, true);
 			
 			final ContentValues values = new ContentValues();
 			values.put("name", persistEntry.getName());
@@ -238,11 +255,13 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 	public void deleteRecord(PersistEntry persistEntry) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
-			// Make the database file accessible to all users
+			// Make the database file readable and writable by its owner only
 			final File f = new File(DATABASE_DIR + File.separator + "persistentXmlRecords");
 			f.setExecutable(true, false);
-			f.setReadable(true, false);
-			f.setWritable(true, false);
+			f.setReadable(false, false);
+			f.setReadable(true, true);
+			f.setWritable(false, false);
+			f.setWritable(true, true);
 			
 			db.delete("xmlRecords", "name = ?", new String[] { String.valueOf(persistEntry.getName()) });
 	 		db.close();

@@ -58,8 +58,8 @@ public class PersistManager extends Activity {
 
         // Make the persist folder if necessary. We want to be really sure we can access
         // this directory,
-        // so we will chmod it to full rwx. First, try to make the directory. This also makes the
-        // parent
+        // so we will chmod it to rwx for its owner, r-x for all others. First, try to make the
+        // directory. This also makes the parent
         // directories if necessary. Then, try to fix permissions. If the directory exists already
         // the
         // permissions should already be set anyway.
@@ -73,30 +73,35 @@ public class PersistManager extends Activity {
             // First fix the permissions on everything up to our new directory
             enterpriseUsrPersistDir.setExecutable(true, false);
             enterpriseUsrPersistDir.setReadable(true, false);
-            enterpriseUsrPersistDir.setWritable(true, false);
+            enterpriseUsrPersistDir.setWritable(false, false);
+            enterpriseUsrPersistDir.setWritable(true, true);
             File enterpriseUsrDir = new File(File.separator + "enterprise"
                     + File.separator + "usr");
             enterpriseUsrDir.setExecutable(true, false);
             enterpriseUsrDir.setReadable(true, false);
-            enterpriseUsrDir.setWritable(true, false);
+            enterpriseUsrDir.setWritable(false, false);
+            enterpriseUsrDir.setWritable(true, true);
             File enterprisUsrPersistDir = new File(File.separator + "enterprise"
                     + File.separator + "usr" + File.separator + "persist");
             enterprisUsrPersistDir.setExecutable(true, false);
             enterprisUsrPersistDir.setReadable(true, false);
-            enterprisUsrPersistDir.setWritable(true, false);
+            enterprisUsrPersistDir.setWritable(false, false);
+            enterprisUsrPersistDir.setWritable(true, true);
             File enterpriseUsrPersistMxFrameworkDir = new File(
                     File.separator + "enterprise" + File.separator + "usr"
                             + File.separator + "persist" + File.separator
                             + "mxframework");
             enterpriseUsrPersistMxFrameworkDir.setExecutable(true, false);
             enterpriseUsrPersistMxFrameworkDir.setReadable(true, false);
-            enterpriseUsrPersistMxFrameworkDir.setWritable(true, false);
+            enterpriseUsrPersistMxFrameworkDir.setWritable(false, false);
+            enterpriseUsrPersistMxFrameworkDir.setWritable(true, true);
             File persistDir = new File(File.separator + "enterprise" + File.separator + "usr"
                     + File.separator + "persist" + File.separator + "mxframework"
                     + File.separator + "persistmgr" + File.separator);
             persistDir.setExecutable(true, false);
             persistDir.setReadable(true, false);
-            persistDir.setWritable(true, false);
+            persistDir.setWritable(false, false);
+            persistDir.setWritable(true, true);
         }
 
         File testFile = new File(
@@ -140,7 +145,7 @@ public class PersistManager extends Activity {
 
             String profileName = order2digit + "-"
                     + profile.getName() + "-"
-                    + profile.getVersion() + ".xml";
+                    + padOrderNumber(profile.getVersion()) + ".xml";
 
             String filename = persistDir + File.separator + profileName;
             File f = new File(filename);
@@ -150,7 +155,8 @@ public class PersistManager extends Activity {
             XmlDocumentQuery.replaceChildren(filename, doc);
             f.setExecutable(true, false);
             f.setReadable(true, false);
-            f.setWritable(true, false);
+            f.setWritable(false, false);
+            f.setWritable(true, true);
 
             sError = "OK";
         } catch (Exception e) {
@@ -175,11 +181,13 @@ public class PersistManager extends Activity {
             order2digit = Integer.toString(profile.getOrder());
             if (order2digit.length() == 1) {
                 order2digit = "0" + order2digit;
+            } else if (order2digit.length() < 1 || order2digit.length() > 2) {
+                order2digit = "99";
             }
 
             profileName = order2digit + "-" +
                     profile.getName() + "-" +
-                    profile.getVersion() +
+                    padOrderNumber(profile.getVersion()) +
                     ".xml";
 
             File profileDir = new File(persistDir, profileName);
@@ -439,6 +447,16 @@ public class PersistManager extends Activity {
                 // Need to remove the XML file because the version may have changed.
                 // The file name gets built using the version number.
                 // It cannot be overwritten if the version was changed.
+                // The original XML is read first, so that it can be put back if the new one
+                // cannot be saved.
+                String existingOrder = Integer.toString(existingProfile.getOrder());
+                if (existingOrder.length() == 1) {
+                    existingOrder = "0" + existingOrder;
+                } else if (existingOrder.length() > 2) {
+                    existingOrder = "99";
+                }
+                XmlDocument existingXml = XmlDocumentQuery.readDocument(persistDir + File.separator + existingOrder
+                        + "-" + existingProfile.getName() + "-" + padOrderNumber(existingProfile.getVersion()) + ".xml");
 
                 if (deleteXmlFile(existingProfile)) {
                     sError = saveXmlFile(newProfile, newProfileXML);
@@ -450,6 +468,7 @@ public class PersistManager extends Activity {
                     } else {
                         // Rollback existing file if error occurs
                         deleteXmlFile(newProfile);
+                        saveXmlFile(existingProfile, existingXml);
                     }
 
                 } else {
@@ -548,7 +567,10 @@ public class PersistManager extends Activity {
         PersistEntry existingProfile = xmlDatabase.getRecord(editProfile.getName());
 
         if (existingProfile != null) {
-            // Retain profileData, profileFile, and profileMethod
+            // Retain profileData, profileFile, and profileMethod, and the order and version that
+            // name the XML file
+            editProfile.setOrder(existingProfile.getOrder());
+            editProfile.setVersion(existingProfile.getVersion());
             editProfile.setProfileData(existingProfile.getProfileData());
             editProfile.setProfileFile(existingProfile.getProfileFile());
             editProfile.setProfileMethod(existingProfile.getProfileMethod());

@@ -84,8 +84,8 @@ class PersistRequestHandler extends MxFrameworkStub {
             // even when the request did not.
             oParentDoc = XmlDocumentQuery.setVersion(oParentDoc, "PersistMgr", "4.4");
             // With an empty PersistMgr, only a request whose single top-level characteristic is
-            // PersistMgr gets a list of stored XMLs. Any other request returns whatever
-            // service.pending already holds.
+            // PersistMgr gets a list of stored XMLs. Any other request gets the version-stamped
+            // request back.
             if (!XmlHelper.isEmptyCharacteristic(oParentDoc, "PersistMgr")) {
                 String sPersistAction_1 = XmlDocumentQuery.getChildValue(oParentDoc, "PersistAction");
                 XmlDocument[] PersistMgrs = XmlDocumentQuery.getChildElements(oParentDoc, "PersistMgr");
@@ -504,17 +504,24 @@ class PersistRequestHandler extends MxFrameworkStub {
                         sReturnXML = XmlDocumentQuery.getAttributeValue(oParentDoc, "PersistMgr", "Error querying XMLs");
                         service.pending = sReturnXML;
                     }
+                } else {
+                    service.pending = oParentDoc.toString();
                 }
             }
             Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + service.pending);
 
-            // The response is taken from pending. When no branch set it, the previous
-            // request's response is returned.
+            // The response is taken from pending, which each branch that reaches here has set.
             sReturnXML = service.pending;
         } catch (Exception e) {
             // Any exception, including a bad ErrorInResults or an unbound framework service,
-            // becomes an error built on the original request text.
-            XmlDocument oXmlOrig = new XmlDocument(sRequest);
+            // becomes an error built on the original request text, or on an empty document when
+            // that text is not well-formed XML.
+            XmlDocument oXmlOrig;
+            try {
+                oXmlOrig = new XmlDocument(sRequest);
+            } catch (Exception eParse) {
+                oXmlOrig = new XmlDocument(XmlDocument.startDocument() + XmlDocument.endDocument());
+            }
             String sError = XmlDocumentQuery.getAttributeValue(oXmlOrig, "PersistMgr", "Exception caught " + e.toString());
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
             sReturnXML = sError;

@@ -23,34 +23,39 @@ public class PersistService extends Activity{
 	public PersistService(Context c) {
 		context = c;
 
-		// create the storage directory and set permissions.
+		// create the storage directory and set permissions: writable by its owner only.
 		File persistDir = new File(storageDir);
 		if (!persistDir.exists()) {
 			Log.i("MxPersistCSPService", "Making " + storageDir);
 			persistDir.mkdirs();
 			persistDir.setExecutable(true, false);
 			persistDir.setReadable(true, false);
-			persistDir.setWritable(true, false);
+			persistDir.setWritable(false, false);
+			persistDir.setWritable(true, true);
 
 			persistDir = new File (File.separator + "enterprise" + File.separator + "usr");
 			persistDir.setExecutable(true, false);
 			persistDir.setReadable(true, false);
-			persistDir.setWritable(true, false);
+			persistDir.setWritable(false, false);
+			persistDir.setWritable(true, true);
 
 			persistDir = new File (File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist");
 			persistDir.setExecutable(true, false);
 			persistDir.setReadable(true, false);
-			persistDir.setWritable(true, false);
+			persistDir.setWritable(false, false);
+			persistDir.setWritable(true, true);
 
 			persistDir = new File (File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework");
 			persistDir.setExecutable(true, false);
 			persistDir.setReadable(true, false);
-			persistDir.setWritable(true, false);
+			persistDir.setWritable(false, false);
+			persistDir.setWritable(true, true);
 
 			persistDir = new File (File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework" + File.separator + "persistmgr" + File.separator);
 			persistDir.setExecutable(true, false);
 			persistDir.setReadable(true, false);
-			persistDir.setWritable(true, false);
+			persistDir.setWritable(false, false);
+			persistDir.setWritable(true, true);
 		}
 		
 		//Check to see if we have rights to write the XMLs
@@ -87,7 +92,7 @@ public class PersistService extends Activity{
 			else if (order.length() < 1 || order.length() > 2)
 				order = "99";
 				
-			final String fileName = order + "-" + newXml.getName() + "-" + newXml.getVersion() + ".xml";
+			final String fileName = order + "-" + newXml.getName() + "-" + formatOrder(newXml.getVersion()) + ".xml";
 
 			// Write the new XML to the specified location
 			XmlUtils.writeToFile(resolveXmlFile(fileName).getPath(), inXml);
@@ -105,8 +110,10 @@ public class PersistService extends Activity{
 			String order = Integer.toString(oldXml.getOrder());
 			if (order.length() == 1)
 				order = "0" + order;
+			else if (order.length() < 1 || order.length() > 2)
+				order = "99";
 			
-			final String fileName = order + "-" + oldXml.getName() + "-" + oldXml.getVersion() + ".xml";
+			final String fileName = order + "-" + oldXml.getName() + "-" + formatOrder(oldXml.getVersion()) + ".xml";
 			final File file = resolveXmlFile(fileName);
 			delStatus = file.delete();
 		}
@@ -198,15 +205,27 @@ public class PersistService extends Activity{
 				if (dbxml != null){
 					
 					// If an xml with this name was found in the DB, remove it then save the new xml & add an 
-					// entry in the DB if the xml write was successful
+					// entry in the DB if the xml write was successful; the old xml is read first so that
+					// it can be put back if the new one cannot be saved
+					String order = Integer.toString(dbxml.getOrder());
+					if (order.length() == 1)
+						order = "0" + order;
+					else if (order.length() > 2)
+						order = "99";
+					XmlDocument oldXml = null;
+					try {
+						oldXml = XmlUtils.readFromFile(resolveXmlFile(order + "-" + dbxml.getName() + "-" + formatOrder(dbxml.getVersion()) + ".xml").getPath());
+					} catch (Exception e) {}
 					if (deleteXmlFile(dbxml)){
 						addStatus = saveXmlFile(newXml,inXml);
 						if (addStatus.equals("OK")){
 							database.updateRecord(newXml);
 							addStatus = "OK";
 						}
-						else
+						else {
 							deleteXmlFile(newXml);
+							saveXmlFile(dbxml, oldXml);
+						}
 					}
 					else
 						addStatus = "Error removing the original XML file";
@@ -268,8 +287,10 @@ public class PersistService extends Activity{
 		PersistEntry dbxml =  database.getRecordByName(entry.getName());
 		int retVal = Integer.MAX_VALUE;
 		
-		// only existing records are updated
+		// only existing records are updated; they keep the order and version that name their file
 		if (dbxml != null){
+			entry.setOrder(dbxml.getOrder());
+			entry.setVersion(dbxml.getVersion());
 			retVal = database.updateRecord(entry);
 		}
 		

@@ -41,8 +41,8 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
     // Wait for the enterprise partition, checking every 5 seconds
     int j = 0;
     // At most 13 checks 5 seconds apart, about 65 seconds in all. If the directory never appears,
-    // blRegistry stays false and nothing is reapplied. An interrupted sleep still counts as one
-    // try.
+    // blRegistry stays false and nothing is reapplied, but the service still unbinds and stops.
+    // An interrupted sleep still counts as one try.
     while (j < 13) {
       if (!eFile.exists()) {
         try {
@@ -145,6 +145,8 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
       Log.i("MxPersistCSPService", "onServiceConnected: stopSelf");
     } else {
       Log.e("MxPersistCSPService", "Did not reapply XMLs. Error with enterprise partition.");
+      this.service.unbindService(this.service.frameworkConnection);
+      this.service.stopSelf();
     }
 
     return sResult;

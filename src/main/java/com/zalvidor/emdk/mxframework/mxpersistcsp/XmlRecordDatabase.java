@@ -18,14 +18,16 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 	}
 	
 	PersistEntry getRecord (String xmlRecordName) {
+		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
 			File sysDbFile = new File(recordDir + File.separator + "persistentXmlRecords");
 	    	sysDbFile.setExecutable(true, false);
-	    	sysDbFile.setReadable(true, false);
+	    	sysDbFile.setReadable(false, false);
+	    	sysDbFile.setReadable(true, true);
 	    	sysDbFile.setWritable(false, false);
 	    	sysDbFile.setWritable(true, true);
-	    	Cursor cursor = db.query("xmlRecords", new String[] {"id", "name", "version", "path", "xmlOrder", "persistIfError", "reapply", "profileMethod", "profileFile", "profileData"}, "name=?", new String[] { xmlRecordName }, null, null, null, null);
+	    	cursor = db.query("xmlRecords", new String[] {"id", "name", "version", "path", "xmlOrder", "persistIfError", "reapply", "profileMethod", "profileFile", "profileData"}, "name=?", new String[] { xmlRecordName }, null, null, null, null);
 	    	if (cursor != null) cursor.moveToFirst();
 	    	int kind = Integer.parseInt(cursor.getString(0));
 	    	String name = cursor.getString(1);
@@ -41,7 +43,10 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 	    	cursor.close();
 			db.close();
 			return result;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A name with no record leaves the cursor empty; close it all the same
+			if (cursor != null) cursor.close();
+		}
 		
 		return null;
 	}
@@ -52,7 +57,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			File sysDbFile = new File(recordDir + File.separator + "persistentXmlRecords");
 	    	sysDbFile.setExecutable(true, false);
-	    	sysDbFile.setReadable(true, false);
+	    	sysDbFile.setReadable(false, false);
+	    	sysDbFile.setReadable(true, true);
 	    	sysDbFile.setWritable(false, false);
 	    	sysDbFile.setWritable(true, true);
 			String selectedRecord = "SELECT  * FROM xmlRecords ORDER BY xmlOrder ASC, name ASC";
@@ -86,7 +92,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			File sysDbFile = new File(recordDir + File.separator + "persistentXmlRecords");
 	    	sysDbFile.setExecutable(true, false);
-	    	sysDbFile.setReadable(true, false);
+	    	sysDbFile.setReadable(false, false);
+	    	sysDbFile.setReadable(true, true);
 	    	sysDbFile.setWritable(false, false);
 	    	sysDbFile.setWritable(true, true);
 			ContentValues records = new ContentValues();
@@ -110,7 +117,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			File sysDbFile = new File(recordDir + File.separator + "persistentXmlRecords");
 	    	sysDbFile.setExecutable(true, false);
-	    	sysDbFile.setReadable(true, false);
+	    	sysDbFile.setReadable(false, false);
+	    	sysDbFile.setReadable(true, true);
 	    	sysDbFile.setWritable(false, false);
 	    	sysDbFile.setWritable(true, true);
 			ContentValues records = new ContentValues();
@@ -133,7 +141,8 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			File sysDbFile = new File(recordDir + File.separator + "persistentXmlRecords");
 	    	sysDbFile.setExecutable(true, false);
-	    	sysDbFile.setReadable(true, false);
+	    	sysDbFile.setReadable(false, false);
+	    	sysDbFile.setReadable(true, true);
 	    	sysDbFile.setWritable(false, false);
 	    	sysDbFile.setWritable(true, true);
 			db.delete("xmlRecords", "name = ?", new String[] { String.valueOf(xmlRecord.getName()) });
@@ -165,17 +174,20 @@ public class XmlRecordDatabase extends SQLiteOpenHelper {
 			File usrDir = new File(File.separator + "enterprise" + File.separator + "usr");
 			usrDir.setExecutable(true, false);
 			usrDir.setReadable(true, false);
-			usrDir.setWritable(true, false);
+			usrDir.setWritable(false, false);
+			usrDir.setWritable(true, true);
 				
 			File persistDir = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist");
 			persistDir.setExecutable(true, false);
 			persistDir.setReadable(true, false);
-			persistDir.setWritable(true, false);
+			persistDir.setWritable(false, false);
+			persistDir.setWritable(true, true);
 			
 			File frameworkDir = new File(File.separator + "enterprise" + File.separator + "usr" + File.separator + "persist" + File.separator + "mxframework");
 			frameworkDir.setExecutable(true, false);
 			frameworkDir.setReadable(true, false);
-			frameworkDir.setWritable(true, false);
+			frameworkDir.setWritable(false, false);
+			frameworkDir.setWritable(true, true);
 			
 			File rootDir = new File (recordDir);
 			rootDir.setExecutable(true, false);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import javax.crypto.Cipher;
 @RunWith(RobolectricTestRunner.class)
 public class MxPersistCSPServiceTest {
     static final String FRAMEWORK = "com.zalvidor.emdk.mxframework";
+    static final ComponentName FRAMEWORK_SERVICE = new ComponentName(FRAMEWORK, FRAMEWORK + ".MxFrameworkService");
     static final File DIR = new File(MxPersistCSPService.PERSIST_PATH);
     static final String CLOCK = "<characteristic type=\"Clock\"><parm name=\"TimeZone\" value=\"UTC\"/></characteristic>";
 
@@ -54,8 +56,7 @@ public class MxPersistCSPServiceTest {
     @Before
     public void setUp() {
         delete(DIR);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(FRAMEWORK, FRAMEWORK + ".MxFrameworkService"), new MxFrameworkStub() {
+        shadowOf(app).setComponentNameAndServiceForBindService(FRAMEWORK_SERVICE, new MxFrameworkStub() {
                     public String invoke(String command) {
                         return command;
                     }
@@ -139,6 +140,10 @@ public class MxPersistCSPServiceTest {
         return send(doc("<characteristic type=\"PersistMgr\"/>"));
     }
 
+    static boolean allowed(File file, PosixFilePermission permission) throws Exception {
+        return Files.getPosixFilePermissions(file.toPath()).contains(permission);
+    }
+
     static String stored(String name) throws Exception {
         return new String(Files.readAllBytes(new File(DIR, name).toPath()), StandardCharsets.UTF_8);
     }
@@ -175,12 +180,31 @@ public class MxPersistCSPServiceTest {
     }
 
     @Test
+    public void aFailedBindLeavesTheOnceOnlyFlagUnset() {
+        shadowOf(app).declareComponentUnbindable(FRAMEWORK_SERVICE);
+        start(true);
+        assertFalse(app.getSharedPreferences("Persist_Prefs", 0).getBoolean("Exists", false));
+    }
+
+    @Test
+    public void anAddBindsTheFrameworkAfterTheOnceOnlyBind() throws Exception {
+        app.getSharedPreferences("Persist_Prefs", 0).edit().putBoolean("Exists", true).commit();
+        start(true);
+        add("clock", "10");
+        shadowOf(Looper.getMainLooper()).idle();
+        String reply = add("clock", "10");
+        assertFalse(reply, reply.contains("desc="));
+    }
+
+    @Test
     public void emptyPersistMgrListsTheStoredRecords() throws Exception {
         start(false);
         assertTrue(list().contains("No persistent XMLs exist."));
         add("clock", "10");
         String list = list();
         assertTrue(list.contains(parm("PersistAsName", "clock")) && list.contains(parm("PersistAsOrder", "10")));
+        String other = send(doc("<characteristic type=\"PersistMgr\"/>", CLOCK));
+        assertTrue(other, other.contains("TimeZone") && !other.contains("PersistAsName"));
     }
 
     @Test
@@ -190,6 +214,11 @@ public class MxPersistCSPServiceTest {
         assertFalse(reply, reply.contains("desc="));
         assertTrue(stored("10-clock-01.xml").contains("TimeZone"));
         assertTrue(list().contains(parm("PersistAsName", "clock")));
+        for (File file = new File(DIR, "10-clock-01.xml"); !file.getPath().equals("/enterprise"); file = file.getParentFile()) {
+            assertFalse(file.getPath(), allowed(file, PosixFilePermission.OTHERS_WRITE));
+        }
+        File database = new File(DIR, "persistentXmlRecords");
+        assertFalse(allowed(database, PosixFilePermission.OTHERS_WRITE) || allowed(database, PosixFilePermission.OTHERS_READ));
     }
 
     @Test
@@ -219,6 +248,9 @@ public class MxPersistCSPServiceTest {
         String reply = action("4", "clock", "10");
         assertFalse(reply, reply.contains("desc="));
         assertTrue(list().contains(parm("PersistAction", "4")));
+        send(doc(persistMgr("4", parm("PersistAsName", "clock"), parm("PersistAsVersion", "2"))));
+        String list = list();
+        assertTrue(list, list.contains(parm("PersistAsOrder", "10")) && list.contains(parm("PersistAsVersion", "01")));
     }
 
     @Test
@@ -288,6 +320,8 @@ public class MxPersistCSPServiceTest {
         assertTrue(reply, reply.contains("desc=\"No other characteristics to persist were found\""));
         reply = add("clock", "10", "ErrorInResults", "x");
         assertTrue(reply, reply.contains("Exception caught java.lang.NumberFormatException"));
+        reply = send("<wap-provisioningdoc>");
+        assertTrue(reply, reply.contains("Exception caught java.lang.IllegalArgumentException"));
         assertTrue(list().contains("No persistent XMLs exist."));
     }
 
