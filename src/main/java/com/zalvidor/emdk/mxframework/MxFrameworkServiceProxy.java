@@ -18,39 +18,39 @@ class MxFrameworkServiceProxy implements IMxFrameworkService {
 	}
 	
 	public String request(String request) throws RemoteException {
-		String string = null;
-		final Parcel obtain = Parcel.obtain();
-		final Parcel obtain2 = Parcel.obtain();
+		String result = null;
+		final Parcel data = Parcel.obtain();
+		final Parcel reply = Parcel.obtain();
 		try {
-			obtain.writeInterfaceToken("com.zalvidor.emdk.mxframework.IMxFrameworkService");
-			obtain.writeString(request);
-			this.remote.transact(1, obtain, obtain2, 0);
-			obtain2.readException();
-			string = obtain2.readString();
+			data.writeInterfaceToken("com.zalvidor.emdk.mxframework.IMxFrameworkService");
+			data.writeString(request);
+			this.remote.transact(1, data, reply, 0);
+			reply.readException();
+			result = reply.readString();
 		}
 		finally {
-			obtain2.recycle();
-			obtain.recycle();
+			reply.recycle();
+			data.recycle();
 		}
-		return string;
+		return result;
 	}
 	
 	public String requestWithParams(String request, Map params) throws RemoteException {
-		String string = null;
-		final Parcel obtain = Parcel.obtain();
-		final Parcel obtain2 = Parcel.obtain();
+		String result = null;
+		final Parcel data = Parcel.obtain();
+		final Parcel reply = Parcel.obtain();
 		try {
-			obtain.writeInterfaceToken("com.zalvidor.emdk.mxframework.IMxFrameworkService");
-			obtain.writeString(request);
-			obtain.writeMap(params);
-			this.remote.transact(2, obtain, obtain2, 0);
-			obtain2.readException();
-			string = obtain2.readString();
+			data.writeInterfaceToken("com.zalvidor.emdk.mxframework.IMxFrameworkService");
+			data.writeString(request);
+			data.writeMap(params);
+			this.remote.transact(2, data, reply, 0);
+			reply.readException();
+			result = reply.readString();
 		}
 		finally {
-			obtain2.recycle();
-			obtain.recycle();
+			reply.recycle();
+			data.recycle();
 		}
-		return string;
+		return result;
 	}
 }

@@ -27,26 +27,26 @@ public abstract class MxFrameworkServiceStub extends Binder implements IMxFramew
 		return this;
 	}
 
-	public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2) throws RemoteException {
-		switch (n) {
-		case 1598968902: {
-			parcel2.writeString("com.zalvidor.emdk.mxframework.IMxFrameworkService");
+	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+		switch (code) {
+		case INTERFACE_TRANSACTION: {
+			reply.writeString("com.zalvidor.emdk.mxframework.IMxFrameworkService");
 			return true;
 		}
 		case 1:
-			parcel.enforceInterface("com.zalvidor.emdk.mxframework.IMxFrameworkService");
-			final String s = this.request(parcel.readString());
-			parcel2.writeNoException();
-			parcel2.writeString(s);
+			data.enforceInterface("com.zalvidor.emdk.mxframework.IMxFrameworkService");
+			final String request = this.request(data.readString());
+			reply.writeNoException();
+			reply.writeString(request);
 			return true;
 		case 2:
-			parcel.enforceInterface("com.zalvidor.emdk.mxframework.IMxFrameworkService");
-			final String requestWithParams = this.requestWithParams(parcel.readString(), parcel.readHashMap(this.getClass().getClassLoader()));
-			parcel2.writeNoException();
-			parcel2.writeString(requestWithParams);
+			data.enforceInterface("com.zalvidor.emdk.mxframework.IMxFrameworkService");
+			final String requestWithParams = this.requestWithParams(data.readString(), data.readHashMap(this.getClass().getClassLoader()));
+			reply.writeNoException();
+			reply.writeString(requestWithParams);
 			return true;
 		default:
-			return super.onTransact(n, parcel, parcel2, n2);
+			return super.onTransact(code, data, reply, flags);
 		}
 	}
 }

@@ -21,7 +21,7 @@ public abstract class MxFrameworkStub extends Binder implements IMxFramework {
 		if ((obj == null)) {
 			return null;
 		}
-		android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface ("com.zalvidor.emdk.mxframework.IMxFrameworkService");
+		android.os.IInterface iin = obj.queryLocalInterface ("com.zalvidor.emdk.mxframework.IMxFrameworkService");
 		if (((iin != null) && (iin instanceof IMxFramework))) {
 			return ((IMxFramework) iin);
 		}
