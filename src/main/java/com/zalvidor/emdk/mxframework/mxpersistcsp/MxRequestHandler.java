@@ -170,7 +170,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
 
            // parseOrder marks an unparsable order with Integer.MAX_VALUE, so that value is never
            // stored as an order.
-           if (nOrder == 2147483647) {
+           if (nOrder == Integer.MAX_VALUE) {
              String sError2 = "PersistAsOrder value was not valid.";
              sError2 = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", sError2), "PersistMgr", "PersistAsOrder", sOrder, "PersistAsOrder value was not valid.");
              Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError2);
@@ -335,7 +335,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
              sError = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", sError), "PersistMgr", "PersistAction", "3", "Error enabling XML");
              Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
              sRequest = sError; return sRequest;
-           }if (insertReply == 2147483647) {
+           }if (insertReply == Integer.MAX_VALUE) {
              sError = "The XML was not found";
              sError = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", sError), "PersistMgr", "PersistAction", "3", sError);
              Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -355,7 +355,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
              sError = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", sError), "PersistMgr", "PersistAction", "4", "Error disabling XML");
              Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
              sRequest = sError; return sRequest;
-           }if (reply == 2147483647) {
+           }if (reply == Integer.MAX_VALUE) {
              sError = "The XML was not found";
              sError = XmlHelper.addParmError(XmlHelper.addCharacteristicError(ParmQueryXML, "PersistMgr", sError), "PersistMgr", "PersistAction", "4", sError);
              Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
