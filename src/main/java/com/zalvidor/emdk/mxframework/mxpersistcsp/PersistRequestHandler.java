@@ -87,7 +87,7 @@ class PersistRequestHandler extends MxFrameworkStub {
             // PersistMgr gets a list of stored XMLs. Any other request gets the version-stamped
             // request back.
             if (!XmlHelper.isEmptyCharacteristic(oParentDoc, "PersistMgr")) {
-                String sPersistAction_1 = XmlDocumentQuery.getChildValue(oParentDoc, "PersistAction");
+                String sPersistAction = XmlDocumentQuery.getChildValue(oParentDoc, "PersistAction");
                 XmlDocument[] PersistMgrs = XmlDocumentQuery.getChildElements(oParentDoc, "PersistMgr");
                 // With no inner characteristic, a document changed by resolveVersion is returned
                 // as is. Otherwise a Version child must be present, or a "persist-details is
@@ -103,7 +103,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                     boolean version = PersistMgrList.contains("Version");
                     if (!version) {
                         XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "persist-details is missing");
-                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction_1, "persist-details is missing");
+                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "persist-details is missing");
                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                         sReturnXML = sError;
                     }
@@ -114,42 +114,42 @@ class PersistRequestHandler extends MxFrameworkStub {
                     sReturnXML = sError;
                     return sReturnXML;
                 } else {
-                    String sPersistAsName_11 = XmlDocumentQuery.getChildValue(PersistMgrs[0], "PersistAsName");
+                    String sPersistAsName = XmlDocumentQuery.getChildValue(PersistMgrs[0], "PersistAsName");
                     // PersistAsName is required only when an action is given. Null and empty get
                     // different messages.
-                    if (null != sPersistAction_1) {
-                        if (null == sPersistAsName_11) {
+                    if (null != sPersistAction) {
+                        if (null == sPersistAsName) {
                             String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsName value is null").toString();
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
                         }
-                        if (sPersistAsName_11.equals("")) {
+                        if (sPersistAsName.equals("")) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsName value was not valid.");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName_11, "PersistAsName value was not valid.");
+                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "PersistAsName value was not valid.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
                         }
                     }
-                    String sPersistAsVersion_12 = XmlDocumentQuery.getChildValue(PersistMgrs[0], "PersistAsVersion");
+                    String sPersistAsVersion = XmlDocumentQuery.getChildValue(PersistMgrs[0], "PersistAsVersion");
                     // A missing or empty PersistAsVersion is an error only when an action is
                     // given. Non-empty values are normalized by padOrderNumber before they reach
                     // the entry.
-                    if (null != sPersistAsVersion_12) {
-                        if (sPersistAsVersion_12.equals("")) {
-                            if (null != sPersistAction_1) {
+                    if (null != sPersistAsVersion) {
+                        if (sPersistAsVersion.equals("")) {
+                            if (null != sPersistAction) {
                                 XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsVersion value was not valid.");
-                                String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsVersion", sPersistAsVersion_12, "PersistAsVersion value was not valid.");
+                                String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsVersion", sPersistAsVersion, "PersistAsVersion value was not valid.");
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                 sReturnXML = sError;
                                 return sReturnXML;
                             }
                         } else {
-                            sPersistAsVersion_12 = service.helper.padOrderNumber(sPersistAsVersion_12);
+                            sPersistAsVersion = service.helper.padOrderNumber(sPersistAsVersion);
                         }
                     } else {
-                        if (null != sPersistAction_1) {
+                        if (null != sPersistAction) {
                             String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsVersion value is null").toString();
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
@@ -158,13 +158,13 @@ class PersistRequestHandler extends MxFrameworkStub {
                     }
 
                     // Stays -1 on the query path. An action without PersistAsOrder defaults to 99.
-                    int iPersistAsOrder_13 = -1;
+                    int iPersistAsOrder = -1;
                     String sPersistAsOrder = XmlDocumentQuery.getChildValue(PersistMgrs[0], "PersistAsOrder");
-                    if (null != sPersistAsOrder && null != sPersistAction_1) {
-                        iPersistAsOrder_13 = service.helper.parseOrder(sPersistAsOrder);
+                    if (null != sPersistAsOrder && null != sPersistAction) {
+                        iPersistAsOrder = service.helper.parseOrder(sPersistAsOrder);
                         // parseOrder signals an unparsable order with Integer.MAX_VALUE, so that
                         // value can never be a real order.
-                        if (iPersistAsOrder_13 == Integer.MAX_VALUE) {
+                        if (iPersistAsOrder == Integer.MAX_VALUE) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsOrder value was not valid.");
                             String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsOrder", sPersistAsOrder, "PersistAsOrder value was not valid.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -172,22 +172,22 @@ class PersistRequestHandler extends MxFrameworkStub {
                             return sReturnXML;
                         }
                     } else {
-                        if (null != sPersistAction_1) {
-                            iPersistAsOrder_13 = 99;
+                        if (null != sPersistAction) {
+                            iPersistAsOrder = 99;
                         }
                     }
 
                     // Accepts True/False in any case, or 1/0, and defaults to 1. An unrecognized
                     // value is an error only when an action is given.
-                    int iPersistIfError_14 = 1;
+                    int iPersistIfError = 1;
                     String sPersistIfError = XmlDocumentQuery.getChildValue(PersistMgrs[0], "PersistIfError");
                     if (null != sPersistIfError) {
                         if (sPersistIfError.equalsIgnoreCase("False") || sPersistIfError.equals("0")) {
-                            iPersistIfError_14 = 0;
+                            iPersistIfError = 0;
                         } else if (sPersistIfError.equalsIgnoreCase("True") || sPersistIfError.equals("1")) {
-                            iPersistIfError_14 = 1;
+                            iPersistIfError = 1;
                         } else {
-                            if (null != sPersistAction_1) {
+                            if (null != sPersistAction) {
                                 XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistIfError value was not valid.");
                                 String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistIfError", sPersistIfError, "PersistIfError value was not valid.");
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -198,7 +198,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                     } else {
                         // A missing PersistIfError is an error only for an add (action "1"). Other
                         // actions keep the default of 1.
-                        if ((null != sPersistAction_1) && (sPersistAction_1.equals("1"))) {
+                        if ((null != sPersistAction) && (sPersistAction.equals("1"))) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistIfError value was null.");
                             String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistIfError", sPersistIfError, "PersistIfError value was null.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -209,12 +209,12 @@ class PersistRequestHandler extends MxFrameworkStub {
 
                     // Defaults to 3 when absent. Only 1, 2 or 3 pass, and non-numeric input gets
                     // its own message.
-                    int iProfileMethod_15 = 3;
+                    int iProfileMethod = 3;
                     String sProfileMethod = XmlDocumentQuery.getChildValue(PersistMgrs[0], "ProfileMethod");
                     if (null != sProfileMethod) {
                         try {
-                            iProfileMethod_15 = Integer.parseInt(sProfileMethod);
-                            if (iProfileMethod_15 != 1 && iProfileMethod_15 != 2 && iProfileMethod_15 != 3) {
+                            iProfileMethod = Integer.parseInt(sProfileMethod);
+                            if (iProfileMethod != 1 && iProfileMethod != 2 && iProfileMethod != 3) {
                                 XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "ProfileMethod must be 1, 2, or 3.");
                                 String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileMethod", sProfileMethod, "ProfileMethod must be 1, 2, or 3.");
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -230,17 +230,17 @@ class PersistRequestHandler extends MxFrameworkStub {
                         }
                     }
 
-                    String sProfileFile_16 = XmlDocumentQuery.getChildValue(PersistMgrs[0], "ProfileFile");
+                    String sProfileFile = XmlDocumentQuery.getChildValue(PersistMgrs[0], "ProfileFile");
                     // The validators return "" on success, or a complete error document that is
                     // returned unchanged. Which field is required depends on the method passed in.
-                    String profileFileError = service.helper.validateProfileFile(oParentDoc, iProfileMethod_15, sProfileFile_16);
+                    String profileFileError = service.helper.validateProfileFile(oParentDoc, iProfileMethod, sProfileFile);
                     if (!profileFileError.equals("")) {
                         sReturnXML = profileFileError;
                         return sReturnXML;
                     }
 
-                    String sProfileData_17 = XmlDocumentQuery.getChildValue(PersistMgrs[0], "ProfileData");
-                    String profileDataError = service.helper.validateProfileData(oParentDoc, iProfileMethod_15, sProfileData_17);
+                    String sProfileData = XmlDocumentQuery.getChildValue(PersistMgrs[0], "ProfileData");
+                    String profileDataError = service.helper.validateProfileData(oParentDoc, iProfileMethod, sProfileData);
                     if (!profileDataError.equals("")) {
                         sReturnXML = profileDataError;
                         return sReturnXML;
@@ -249,7 +249,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                     // Query path: the inner characteristic must be persist-details. Any other name
                     // is replaced by an error in place and the document is returned after version
                     // resolution.
-                    if (null == sPersistAction_1) {
+                    if (null == sPersistAction) {
                         for (int i = 0; i < PersistMgrs.length; i++) {
                             String[] names = XmlDocumentQuery.getNames(PersistMgrs[i]);
                             if (!names[0].equals("persist-details")) {
@@ -257,15 +257,15 @@ class PersistRequestHandler extends MxFrameworkStub {
                                 oParentDoc = XmlDocumentQuery.replaceElementWith(oParentDoc, names[0], oXmlOrig);
                                 break;
                             } else {
-                                String[] persistdetails_paramlist_18 = XmlDocumentQuery.getAttributeNames(PersistMgrs[i], "persist-details");
-                                String[] persistdetails_elements_19 = XmlDocumentQuery.getChildElementNames(PersistMgrs[i]);
+                                String[] persistdetails_paramlist = XmlDocumentQuery.getAttributeNames(PersistMgrs[i], "persist-details");
+                                String[] persistdetails_elements = XmlDocumentQuery.getChildElementNames(PersistMgrs[i]);
 
                                 // A persist-details with neither attributes nor child elements has
                                 // nothing to query, so the missing action is reported. Null arrays
                                 // skip this check.
-                                if ((persistdetails_paramlist_18 != null) && (persistdetails_elements_19 != null) && (persistdetails_paramlist_18.length == 0) && (persistdetails_elements_19.length == 0)) {
+                                if ((persistdetails_paramlist != null) && (persistdetails_elements != null) && (persistdetails_paramlist.length == 0) && (persistdetails_elements.length == 0)) {
                                     XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAction is missing");
-                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName_11, "PersistAction is missing");
+                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "PersistAction is missing");
                                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                     sReturnXML = sError;
                                     return sReturnXML;
@@ -273,12 +273,12 @@ class PersistRequestHandler extends MxFrameworkStub {
 
                                 // A nested persist-details child is resolved through persistByName
                                 // on the stored XML named by PersistAsName.
-                                if ((persistdetails_elements_19 != null) && (persistdetails_elements_19.length > 0) && (persistdetails_elements_19[0].equals("persist-details"))) {
-                                    oParentDoc = service.helper.persistByName(oParentDoc, PersistMgrs[0], sPersistAsName_11);
+                                if ((persistdetails_elements != null) && (persistdetails_elements.length > 0) && (persistdetails_elements[0].equals("persist-details"))) {
+                                    oParentDoc = service.helper.persistByName(oParentDoc, PersistMgrs[0], sPersistAsName);
                                 }
 
-                                if ((persistdetails_paramlist_18 != null) && (persistdetails_paramlist_18.length > 0)) {
-                                    List<String> paramlist = Arrays.asList(persistdetails_paramlist_18);
+                                if ((persistdetails_paramlist != null) && (persistdetails_paramlist.length > 0)) {
+                                    List<String> paramlist = Arrays.asList(persistdetails_paramlist);
                                     // PersistAsName is the lookup key, so it cannot itself be one
                                     // of the queried attributes.
                                     boolean PersistAsName = paramlist.contains("PersistAsName");
@@ -294,16 +294,16 @@ class PersistRequestHandler extends MxFrameworkStub {
                                     // "ErrorNameNotFound" in the first slot is the not-found
                                     // signal. Otherwise the values replace the queried attributes
                                     // by position.
-                                    String[] parmValues = service.helper.getPersistAttributes(sPersistAsName_11, persistdetails_paramlist_18);
+                                    String[] parmValues = service.helper.getPersistAttributes(sPersistAsName, persistdetails_paramlist);
                                     if (parmValues != null) {
                                         if (parmValues[0].equals("ErrorNameNotFound")) {
                                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "An XML with the specified name was not found.");
-                                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName_11, "An XML with the specified name was not found.");
+                                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "An XML with the specified name was not found.");
                                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                             sReturnXML = sError;
                                             return sReturnXML;
                                         }
-                                        String sNew = XmlDocumentQuery.replaceValues(oParentDoc, persistdetails_paramlist_18, parmValues);
+                                        String sNew = XmlDocumentQuery.replaceValues(oParentDoc, persistdetails_paramlist, parmValues);
                                         oParentDoc = new XmlDocument(sNew);
                                     }
                                 }
@@ -314,7 +314,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                         XmlDocument oDoc = sXmlWithTlc != null ? new XmlDocument(sXmlWithTlc) : oParentDoc;
                         sReturnXML = oDoc.toString();
                         return sReturnXML;
-                    } else if (sPersistAction_1.equals("1") && (null != sPersistAction_1) && !sReapplyByPersistMgr.equalsIgnoreCase("1")) {
+                    } else if (sPersistAction.equals("1") && (null != sPersistAction) && !sReapplyByPersistMgr.equalsIgnoreCase("1")) {
                         // The connection callback starts a reapply only while enabled is true.
                         // Clearing it first keeps this bind from replaying stored XMLs during an
                         // add.
@@ -329,33 +329,33 @@ class PersistRequestHandler extends MxFrameworkStub {
                             // The new entry takes the next id after the current count. With 3
                             // entries, the id is 4.
                             int nxid = service.helper.getEntries().size();
-                            PersistEntry pemKey = new PersistEntry(nxid + 1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                            PersistEntry pemKey = new PersistEntry(nxid + 1, sPersistAsName, sPersistAsVersion, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder, iPersistIfError, 1, iProfileMethod, sProfileFile, sProfileData);
                             XmlDocument oPersistDoc = null;
                             // Method 1 persists XML embedded in ProfileData. A null from
                             // getElementBody means it could not be decoded.
-                            if (1 == iProfileMethod_15) {
-                                String str = XmlDocumentQuery.getElementBody(sProfileData_17);
+                            if (1 == iProfileMethod) {
+                                String str = XmlDocumentQuery.getElementBody(sProfileData);
                                 if (null == str) {
                                     XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Error in decoding the XML.");
-                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileData", sProfileData_17, "Error in decoding the XML.");
+                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileData", sProfileData, "Error in decoding the XML.");
                                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                     sReturnXML = sError;
                                     return sReturnXML;
                                 }
                                 oPersistDoc = new XmlDocument(str);
-                            } else if (2 == iProfileMethod_15) {
+                            } else if (2 == iProfileMethod) {
                                 // Method 2 persists the XML named by ProfileFile. A null path
                                 // means the file was not found.
-                                String pathname = XmlDocumentQuery.getChildNames(sProfileFile_16);
+                                String pathname = XmlDocumentQuery.getChildNames(sProfileFile);
                                 if (null == pathname) {
                                     XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "XML file to persist was not found.");
-                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileFile", sProfileFile_16, "XML file to persist was not found.");
+                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileFile", sProfileFile, "XML file to persist was not found.");
                                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                     sReturnXML = sError;
                                     return sReturnXML;
                                 }
                                 oPersistDoc = new XmlDocument(pathname);
-                            } else if (3 == iProfileMethod_15) {
+                            } else if (3 == iProfileMethod) {
                                 // Method 3 persists InputXML when supplied, which must hold at
                                 // least two top-level characteristics. Without InputXML the
                                 // request itself is persisted.
@@ -363,7 +363,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                                     oPersistDoc = new XmlDocument(paramsMap.get("InputXML").toString());
                                     if (XmlDocumentQuery.getNames(oPersistDoc).length < 2) {
                                         XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "No other characteristics to persist were found");
-                                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction_1, "No other characteristics to persist were found");
+                                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "No other characteristics to persist were found");
                                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                         sReturnXML = sError;
                                         return sReturnXML;
@@ -428,10 +428,10 @@ class PersistRequestHandler extends MxFrameworkStub {
                             sReturnXML = sError;
                             return sReturnXML;
                         }
-                    } else if (sPersistAction_1.equals("2") && (null != sPersistAction_1)) {
+                    } else if (sPersistAction.equals("2") && (null != sPersistAction)) {
                         // Remove, enable and disable build the entry with id 1. The seventh
                         // argument is the enabled flag: 1 here and for enable, 0 for disable.
-                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName, sPersistAsVersion, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder, iPersistIfError, 1, iProfileMethod, sProfileFile, sProfileData);
                         String reason = service.helper.removeXml(pemKey);
                         if (!reason.equals("OK")) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", reason);
@@ -440,8 +440,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                             sReturnXML = sError;
                             return sReturnXML;
                         }
-                    } else if (sPersistAction_1.equals("3") && (null != sPersistAction_1)) {
-                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 1, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                    } else if (sPersistAction.equals("3") && (null != sPersistAction)) {
+                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName, sPersistAsVersion, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder, iPersistIfError, 1, iProfileMethod, sProfileFile, sProfileData);
                         // updateEntry returns 0 on failure and Integer.MAX_VALUE when no stored
                         // XML matches. Any other value is success.
                         int retResult = service.helper.updateEntry(pemKey);
@@ -460,8 +460,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                             sReturnXML = sError;
                             return sReturnXML;
                         }
-                    } else if (sPersistAction_1.equals("4") && (null != sPersistAction_1)) {
-                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName_11, sPersistAsVersion_12, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder_13, iPersistIfError_14, 0, iProfileMethod_15, sProfileFile_16, sProfileData_17);
+                    } else if (sPersistAction.equals("4") && (null != sPersistAction)) {
+                        PersistEntry pemKey = new PersistEntry(1, sPersistAsName, sPersistAsVersion, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder, iPersistIfError, 0, iProfileMethod, sProfileFile, sProfileData);
                         int retResult = service.helper.updateEntry(pemKey);
                         if (retResult == 0) {
                             XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Error disabling XML");
@@ -478,11 +478,11 @@ class PersistRequestHandler extends MxFrameworkStub {
                             sReturnXML = sError;
                             return sReturnXML;
                         }
-                    } else if (sPersistAction_1.equals("1") && (null != sPersistAction_1) && sReapplyByPersistMgr.equalsIgnoreCase("1")) {
+                    } else if (sPersistAction.equals("1") && (null != sPersistAction) && sReapplyByPersistMgr.equalsIgnoreCase("1")) {
                         // Reapplied by the persist manager: nothing is added
                     } else {
                         XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Incorrect action");
-                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction_1, "Incorrect action");
+                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "Incorrect action");
                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                         sReturnXML = sError;
                         return sReturnXML;
