@@ -7,7 +7,6 @@ package com.zalvidor.emdk.xml;
 
 import org.w3c.dom.Element;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.Base64;
@@ -17,27 +16,13 @@ import javax.crypto.Cipher;
 
 public class XmlDocumentQuery {
 
-    public static XmlDocument buildXml(XmlDocument doc, String type, String desc) {
-        return XmlHelper.addCharacteristicError(doc, type, desc);
-    }
-
-    public static String getAttributeValue(XmlDocument doc, String type, String desc) {
-        return XmlHelper.buildCharacteristicError(doc, type, desc);
-    }
-
-    public static String buildElementString(XmlDocument doc, String type, String name, String value, String desc) {
-        return XmlHelper.parmError(doc, type, name, value, desc);
-    }
-
-    public static String buildElementWithValue(String doc, String type, String name, String value, String desc) {
+    /** The parm-error of XmlHelper.addParmError, on a document given as text. */
+    public static String addParmError(String doc, String type, String name, String value, String desc) {
         return XmlHelper.parmError(new XmlDocument(doc), type, name, value, desc);
     }
 
-    public static String addElementWithValue(String doc, String type, String name, String value, String desc) {
-        return buildElementWithValue(doc, type, name, value, desc);
-    }
-
-    public static String buildDocumentFromChildren(XmlDocument doc, String name, String desc) {
+    /** The first parm or parm-query named name anywhere becomes a parm-error without a value. */
+    public static String addParmError(XmlDocument doc, String name, String desc) {
         return XmlHelper.parmError(doc, null, name, null, desc);
     }
 
@@ -65,20 +50,12 @@ public class XmlDocumentQuery {
         return XmlHelper.getParmNames(doc, type);
     }
 
-    public static String[] getAttributeNames(XmlDocument doc, String type) {
-        return XmlHelper.getParmQueries(doc, type);
-    }
-
     public static String replaceValuesInDocument(XmlDocument doc, String[] names, String[] values) {
         return XmlHelper.buildParmQueryResponse(doc, names, values);
     }
 
     public static String replaceValues(XmlDocument doc, String[] names, String[] values) {
         return XmlHelper.buildParmQueryResponse(doc, names, values);
-    }
-
-    public static XmlDocument buildXmlFromArrays(XmlDocument doc, String[] names, String[] values) {
-        return new XmlDocument(XmlHelper.buildParmQueryResponse(doc, names, values));
     }
 
     /** Characteristic type of doc is replaced by characteristic type of the replacement. */
@@ -92,7 +69,7 @@ public class XmlDocumentQuery {
         return result;
     }
 
-    public static XmlDocument wrapInElement(XmlDocument doc, String type, String replacement) {
+    public static XmlDocument replaceElementWith(XmlDocument doc, String type, String replacement) {
         return replaceElementWith(doc, type, new XmlDocument(replacement));
     }
 
@@ -129,10 +106,6 @@ public class XmlDocumentQuery {
         return replaceElementWith(new XmlDocument(templateDoc), type, characteristic).toString();
     }
 
-    public static void replaceChildren(String path, XmlDocument doc) throws IOException {
-        XmlHelper.write(path, doc);
-    }
-
     public static XmlDocument readDocument(String path) {
         try {
             return new XmlDocument(XmlHelper.readText(path));
@@ -142,7 +115,7 @@ public class XmlDocumentQuery {
     }
 
     /** The text of the file at path; null when it can't be read. */
-    public static String getChildNames(String path) {
+    public static String readText(String path) {
         try {
             return XmlHelper.readText(path);
         } catch (Exception e) {

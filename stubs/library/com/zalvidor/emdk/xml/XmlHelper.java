@@ -1,7 +1,6 @@
 /*
  * Stub: a small replacement for the MX framework's XML library, written from this project's calls
- * (see README). Each operation is written here once; XmlDocumentQuery and XmlUtils call these
- * under their own names.
+ * (see README). Each operation is written here once; XmlDocumentQuery and XmlUtils call these.
  */
 package com.zalvidor.emdk.xml;
 

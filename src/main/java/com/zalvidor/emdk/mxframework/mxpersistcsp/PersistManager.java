@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.zalvidor.emdk.xml.XmlDocument;
 import com.zalvidor.emdk.xml.XmlDocumentQuery;
+import com.zalvidor.emdk.xml.XmlHelper;
+import com.zalvidor.emdk.xml.XmlUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -152,7 +154,7 @@ public class PersistManager extends Activity {
             if (!isInsidePersistDir(f)) {
                 return "Error adding XML file";
             }
-            XmlDocumentQuery.replaceChildren(filename, doc);
+            XmlUtils.writeToFile(filename, doc);
             f.setExecutable(true, false);
             f.setReadable(true, false);
             f.setWritable(false, false);
@@ -230,11 +232,11 @@ public class PersistManager extends Activity {
         XmlDocument xmlDoc;
         PersistEntry result = xmlDatabase.getRecord(xmlName);
         if (result == null) {
-            String errResponse = XmlDocumentQuery.buildXml(xmlResponse,
+            String errResponse = XmlHelper.addCharacteristicError(xmlResponse,
                     "persist-details", "The XML could not be found").toString();
-            String elementWithValErr = XmlDocumentQuery.addElementWithValue(errResponse,
+            String elementWithValErr = XmlDocumentQuery.addParmError(errResponse,
                     "persist-details", "PersistAsName", xmlName, "The XML could not be found");
-            xmlDoc = XmlDocumentQuery.wrapInElement(xmlRequest, "persist-details",
+            xmlDoc = XmlDocumentQuery.replaceElementWith(xmlRequest, "persist-details",
                     elementWithValErr);
         } else {
             try {
@@ -309,7 +311,7 @@ public class PersistManager extends Activity {
     public String resolveVersion(XmlDocument xmlRequest) {
 
         String resolvedRequest;
-        String attributenames[] = XmlDocumentQuery.getAttributeNames(xmlRequest,
+        String attributenames[] = XmlHelper.getParmQueries(xmlRequest,
                 "PersistMgr");
 
         if (Arrays.asList(attributenames).contains("Version") == true) {
@@ -323,9 +325,9 @@ public class PersistManager extends Activity {
                 resolvedRequest = XmlDocumentQuery.replaceValuesInDocument(xmlRequest,
                         versionNames, version);
             } catch (Exception e) {
-                resolvedRequest = XmlDocumentQuery.buildDocumentFromChildren(
-                        XmlDocumentQuery.buildXml(
-                                XmlDocumentQuery.buildXmlFromArrays(xmlRequest, attributenames,
+                resolvedRequest = XmlDocumentQuery.addParmError(
+                        XmlHelper.addCharacteristicError(
+                                XmlUtils.fillParmQueries(xmlRequest, attributenames,
                                         new String[]{""}),
                                 "PersistMgr", "Could not return version"),
                         "Version", "Could not return version");
@@ -351,20 +353,20 @@ public class PersistManager extends Activity {
         String sError = "";
 
         if (profileFileValue == null && profileMethod == 2) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
+            sError = XmlHelper.addCharacteristicError(xmlinitialRequest, "PersistMgr",
                     "ProfileFile value is null").toString();
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileFileValue != null && profileMethod != 2) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
+            sError = XmlHelper.addCharacteristicError(xmlinitialRequest, "PersistMgr",
                     "ProfileFile should not be present when ProfileMethod is not 2.").toString();
-            sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileFile",
+            sError = XmlDocumentQuery.addParmError(sError, "PersistMgr", "ProfileFile",
                     profileFileValue, "ProfileFile should not be present when ProfileMethod is not 2.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileFileValue != null && profileFileValue.equals("")
                 && profileMethod == 2) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
+            sError = XmlHelper.addCharacteristicError(xmlinitialRequest, "PersistMgr",
                     "ProfileFile value was not valid.").toString();
-            sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileFile",
+            sError = XmlDocumentQuery.addParmError(sError, "PersistMgr", "ProfileFile",
                     profileFileValue, "ProfileFile value was not valid.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         }
@@ -626,19 +628,19 @@ public class PersistManager extends Activity {
         String sError = "";
 
         if (profileDataValue == null && profileMethod == 1) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
+            sError = XmlHelper.addCharacteristicError(xmlinitialRequest, "PersistMgr",
                     "ProfileData value is null").toString();
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileDataValue != null && profileMethod != 1) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr",
+            sError = XmlHelper.addCharacteristicError(xmlinitialRequest, "PersistMgr",
                     "ProfileData should not be present when ProfileMethod is not 1.").toString();
-            sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileData",
+            sError = XmlDocumentQuery.addParmError(sError, "PersistMgr", "ProfileData",
                     profileDataValue, "ProfileData should not be present when ProfileMethod is not 1.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         } else if (profileDataValue != null && profileDataValue.equals("")
                 && profileMethod == 1) {
-            sError = XmlDocumentQuery.buildXml(xmlinitialRequest, "PersistMgr", "ProfileData value was not valid.").toString();
-            sError = XmlDocumentQuery.buildElementWithValue(sError, "PersistMgr", "ProfileData", profileDataValue,
+            sError = XmlHelper.addCharacteristicError(xmlinitialRequest, "PersistMgr", "ProfileData value was not valid.").toString();
+            sError = XmlDocumentQuery.addParmError(sError, "PersistMgr", "ProfileData", profileDataValue,
                     "ProfileData value was not valid.");
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
         }

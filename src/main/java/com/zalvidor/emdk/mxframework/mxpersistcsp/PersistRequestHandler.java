@@ -66,7 +66,7 @@ class PersistRequestHandler extends MxFrameworkStub {
             // The caller is checked before any field is examined, so an unauthorized caller gets
             // no validation detail back.
             if (!service.isCallerFramework()) {
-                String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Caller is Unauthorized").toString();
+                String sError = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Caller is Unauthorized").toString();
                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                 return sError;
             }
@@ -74,7 +74,7 @@ class PersistRequestHandler extends MxFrameworkStub {
             // Unsupported versions are rejected, and the error response is stamped with the
             // version this handler supports.
             if (!service.isVersionSupported(oParentDoc)) {
-                XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "The DSD version is higher than current supported DSD");
+                XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "The DSD version is higher than current supported DSD");
                 XmlDocument oXml = XmlDocumentQuery.setVersion(oXmlOrig, "PersistMgr", "4.4");
                 String sError = oXml.toString();
                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
@@ -102,14 +102,14 @@ class PersistRequestHandler extends MxFrameworkStub {
                     List<String> PersistMgrList = Arrays.asList(PersistMgrNames);
                     boolean version = PersistMgrList.contains("Version");
                     if (!version) {
-                        XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "persist-details is missing");
-                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "persist-details is missing");
+                        XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "persist-details is missing");
+                        String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "persist-details is missing");
                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                         sReturnXML = sError;
                     }
                     return sReturnXML;
                 } else if (PersistMgrs.length > 1) {
-                    String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Only one inner characteristic can be supported").toString();
+                    String sError = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Only one inner characteristic can be supported").toString();
                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                     sReturnXML = sError;
                     return sReturnXML;
@@ -119,14 +119,14 @@ class PersistRequestHandler extends MxFrameworkStub {
                     // different messages.
                     if (null != sPersistAction) {
                         if (null == sPersistAsName) {
-                            String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsName value is null").toString();
+                            String sError = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAsName value is null").toString();
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
                         }
                         if (sPersistAsName.equals("")) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsName value was not valid.");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "PersistAsName value was not valid.");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAsName value was not valid.");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "PersistAsName value was not valid.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -139,8 +139,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                     if (null != sPersistAsVersion) {
                         if (sPersistAsVersion.equals("")) {
                             if (null != sPersistAction) {
-                                XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsVersion value was not valid.");
-                                String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsVersion", sPersistAsVersion, "PersistAsVersion value was not valid.");
+                                XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAsVersion value was not valid.");
+                                String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAsVersion", sPersistAsVersion, "PersistAsVersion value was not valid.");
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                 sReturnXML = sError;
                                 return sReturnXML;
@@ -150,7 +150,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                         }
                     } else {
                         if (null != sPersistAction) {
-                            String sError = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsVersion value is null").toString();
+                            String sError = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAsVersion value is null").toString();
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -165,8 +165,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                         // parseOrder signals an unparsable order with Integer.MAX_VALUE, so that
                         // value can never be a real order.
                         if (iPersistAsOrder == Integer.MAX_VALUE) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsOrder value was not valid.");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsOrder", sPersistAsOrder, "PersistAsOrder value was not valid.");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAsOrder value was not valid.");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAsOrder", sPersistAsOrder, "PersistAsOrder value was not valid.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -188,8 +188,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                             iPersistIfError = 1;
                         } else {
                             if (null != sPersistAction) {
-                                XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistIfError value was not valid.");
-                                String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistIfError", sPersistIfError, "PersistIfError value was not valid.");
+                                XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistIfError value was not valid.");
+                                String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistIfError", sPersistIfError, "PersistIfError value was not valid.");
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                 sReturnXML = sError;
                                 return sReturnXML;
@@ -199,8 +199,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                         // A missing PersistIfError is an error only for an add (action "1"). Other
                         // actions keep the default of 1.
                         if ((null != sPersistAction) && (sPersistAction.equals("1"))) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistIfError value was null.");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistIfError", sPersistIfError, "PersistIfError value was null.");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistIfError value was null.");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistIfError", sPersistIfError, "PersistIfError value was null.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -215,15 +215,15 @@ class PersistRequestHandler extends MxFrameworkStub {
                         try {
                             iProfileMethod = Integer.parseInt(sProfileMethod);
                             if (iProfileMethod != 1 && iProfileMethod != 2 && iProfileMethod != 3) {
-                                XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "ProfileMethod must be 1, 2, or 3.");
-                                String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileMethod", sProfileMethod, "ProfileMethod must be 1, 2, or 3.");
+                                XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "ProfileMethod must be 1, 2, or 3.");
+                                String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "ProfileMethod", sProfileMethod, "ProfileMethod must be 1, 2, or 3.");
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                 sReturnXML = sError;
                                 return sReturnXML;
                             }
                         } catch (NumberFormatException e) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "ProfileMethod is an invalid value.");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileMethod", sProfileMethod, "ProfileMethod is an invalid value.");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "ProfileMethod is an invalid value.");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "ProfileMethod", sProfileMethod, "ProfileMethod is an invalid value.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -253,19 +253,19 @@ class PersistRequestHandler extends MxFrameworkStub {
                         for (int i = 0; i < PersistMgrs.length; i++) {
                             String[] names = XmlDocumentQuery.getNames(PersistMgrs[i]);
                             if (!names[0].equals("persist-details")) {
-                                XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(PersistMgrs[i], names[0], "Insupported characteristic name");
+                                XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(PersistMgrs[i], names[0], "Insupported characteristic name");
                                 oParentDoc = XmlDocumentQuery.replaceElementWith(oParentDoc, names[0], oXmlOrig);
                                 break;
                             } else {
-                                String[] persistdetails_paramlist = XmlDocumentQuery.getAttributeNames(PersistMgrs[i], "persist-details");
+                                String[] persistdetails_paramlist = XmlHelper.getParmQueries(PersistMgrs[i], "persist-details");
                                 String[] persistdetails_elements = XmlDocumentQuery.getChildElementNames(PersistMgrs[i]);
 
                                 // A persist-details with neither attributes nor child elements has
                                 // nothing to query, so the missing action is reported. Null arrays
                                 // skip this check.
                                 if ((persistdetails_paramlist != null) && (persistdetails_elements != null) && (persistdetails_paramlist.length == 0) && (persistdetails_elements.length == 0)) {
-                                    XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAction is missing");
-                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "PersistAction is missing");
+                                    XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAction is missing");
+                                    String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "PersistAction is missing");
                                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                     sReturnXML = sError;
                                     return sReturnXML;
@@ -283,8 +283,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                                     // of the queried attributes.
                                     boolean PersistAsName = paramlist.contains("PersistAsName");
                                     if (PersistAsName) {
-                                        XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "PersistAsName cannot be a parm query");
-                                        String sError = XmlDocumentQuery.buildDocumentFromChildren(oXmlOrig, "PersistAsName", "PersistAsName cannot be a parm query");
+                                        XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "PersistAsName cannot be a parm query");
+                                        String sError = XmlDocumentQuery.addParmError(oXmlOrig, "PersistAsName", "PersistAsName cannot be a parm query");
                                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                         sReturnXML = sError;
                                         return sReturnXML;
@@ -297,8 +297,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                                     String[] parmValues = service.helper.getPersistAttributes(sPersistAsName, persistdetails_paramlist);
                                     if (parmValues != null) {
                                         if (parmValues[0].equals("ErrorNameNotFound")) {
-                                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "An XML with the specified name was not found.");
-                                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "An XML with the specified name was not found.");
+                                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "An XML with the specified name was not found.");
+                                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAsName", sPersistAsName, "An XML with the specified name was not found.");
                                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                             sReturnXML = sError;
                                             return sReturnXML;
@@ -336,8 +336,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                             if (1 == iProfileMethod) {
                                 String str = XmlDocumentQuery.getElementBody(sProfileData);
                                 if (null == str) {
-                                    XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Error in decoding the XML.");
-                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileData", sProfileData, "Error in decoding the XML.");
+                                    XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Error in decoding the XML.");
+                                    String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "ProfileData", sProfileData, "Error in decoding the XML.");
                                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                     sReturnXML = sError;
                                     return sReturnXML;
@@ -346,10 +346,10 @@ class PersistRequestHandler extends MxFrameworkStub {
                             } else if (2 == iProfileMethod) {
                                 // Method 2 persists the XML named by ProfileFile. A null path
                                 // means the file was not found.
-                                String pathname = XmlDocumentQuery.getChildNames(sProfileFile);
+                                String pathname = XmlDocumentQuery.readText(sProfileFile);
                                 if (null == pathname) {
-                                    XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "XML file to persist was not found.");
-                                    String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "ProfileFile", sProfileFile, "XML file to persist was not found.");
+                                    XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "XML file to persist was not found.");
+                                    String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "ProfileFile", sProfileFile, "XML file to persist was not found.");
                                     Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                     sReturnXML = sError;
                                     return sReturnXML;
@@ -362,8 +362,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                                 if (paramsMap.containsKey("InputXML")) {
                                     oPersistDoc = new XmlDocument(paramsMap.get("InputXML").toString());
                                     if (XmlDocumentQuery.getNames(oPersistDoc).length < 2) {
-                                        XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "No other characteristics to persist were found");
-                                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "No other characteristics to persist were found");
+                                        XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "No other characteristics to persist were found");
+                                        String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "No other characteristics to persist were found");
                                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                         sReturnXML = sError;
                                         return sReturnXML;
@@ -415,15 +415,15 @@ class PersistRequestHandler extends MxFrameworkStub {
                             // placed in the response.
                             String reason = service.helper.addXml(pemKey, oPersistDoc);
                             if (!reason.equals("OK")) {
-                                XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", reason);
-                                String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "1", reason);
+                                XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", reason);
+                                String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "1", reason);
                                 Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                                 sReturnXML = sError;
                                 return sReturnXML;
                             }
                         } else {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Errors found and PersistIfError is false. XML was not added.");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "1", "Errors found and PersistIfError is false. XML was not added.");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Errors found and PersistIfError is false. XML was not added.");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "1", "Errors found and PersistIfError is false. XML was not added.");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -434,8 +434,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                         PersistEntry pemKey = new PersistEntry(1, sPersistAsName, sPersistAsVersion, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder, iPersistIfError, 1, iProfileMethod, sProfileFile, sProfileData);
                         String reason = service.helper.removeXml(pemKey);
                         if (!reason.equals("OK")) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", reason);
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "2", reason);
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", reason);
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "2", reason);
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -446,16 +446,16 @@ class PersistRequestHandler extends MxFrameworkStub {
                         // XML matches. Any other value is success.
                         int retResult = service.helper.updateEntry(pemKey);
                         if (retResult == 0) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Error enabling XML");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "3", "Error enabling XML");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Error enabling XML");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "3", "Error enabling XML");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
                         }
 
                         if (retResult == Integer.MAX_VALUE) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "The XML was not found");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "3", "The XML was not found");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "The XML was not found");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "3", "The XML was not found");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -464,16 +464,16 @@ class PersistRequestHandler extends MxFrameworkStub {
                         PersistEntry pemKey = new PersistEntry(1, sPersistAsName, sPersistAsVersion, MxPersistCSPService.PERSIST_PATH, iPersistAsOrder, iPersistIfError, 0, iProfileMethod, sProfileFile, sProfileData);
                         int retResult = service.helper.updateEntry(pemKey);
                         if (retResult == 0) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Error disabling XML");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "4", "Error disabling XML");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Error disabling XML");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "4", "Error disabling XML");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
                         }
 
                         if (retResult == Integer.MAX_VALUE) {
-                            XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "The XML was not found");
-                            String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", "4", "The XML was not found");
+                            XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "The XML was not found");
+                            String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", "4", "The XML was not found");
                             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                             sReturnXML = sError;
                             return sReturnXML;
@@ -481,8 +481,8 @@ class PersistRequestHandler extends MxFrameworkStub {
                     } else if (sPersistAction.equals("1") && (null != sPersistAction) && sReapplyByPersistMgr.equalsIgnoreCase("1")) {
                         // Reapplied by the persist manager: nothing is added
                     } else {
-                        XmlDocument oXmlOrig = XmlDocumentQuery.buildXml(oParentDoc, "PersistMgr", "Incorrect action");
-                        String sError = XmlDocumentQuery.buildElementString(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "Incorrect action");
+                        XmlDocument oXmlOrig = XmlHelper.addCharacteristicError(oParentDoc, "PersistMgr", "Incorrect action");
+                        String sError = XmlHelper.addParmError(oXmlOrig, "PersistMgr", "PersistAction", sPersistAction, "Incorrect action");
                         Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
                         sReturnXML = sError;
                         return sReturnXML;
@@ -501,7 +501,7 @@ class PersistRequestHandler extends MxFrameworkStub {
                         sReturnXML = result.toString();
                         service.pending = sReturnXML;
                     } else {
-                        sReturnXML = XmlDocumentQuery.getAttributeValue(oParentDoc, "PersistMgr", "Error querying XMLs");
+                        sReturnXML = XmlHelper.buildCharacteristicError(oParentDoc, "PersistMgr", "Error querying XMLs");
                         service.pending = sReturnXML;
                     }
                 } else {
@@ -522,7 +522,7 @@ class PersistRequestHandler extends MxFrameworkStub {
             } catch (Exception eParse) {
                 oXmlOrig = new XmlDocument(XmlDocument.startDocument() + XmlDocument.endDocument());
             }
-            String sError = XmlDocumentQuery.getAttributeValue(oXmlOrig, "PersistMgr", "Exception caught " + e.toString());
+            String sError = XmlHelper.buildCharacteristicError(oXmlOrig, "PersistMgr", "Exception caught " + e.toString());
             Log.e("MxPersistCSPService", "processXmlRequest: sError = " + sError);
             sReturnXML = sError;
         }
