@@ -81,8 +81,8 @@ class MxRequestHandler extends MxFrameworkServiceStub {
     {
        // Only a document whose sole root characteristic is PersistMgr gets the record list; any
        // other document gets the version-stamped request back through pending.
-       String[] sParructureQuery = XmlHelper.getRootCharacteristicTypes(ParmQueryXML);
-       if ((1 == sParructureQuery.length) && (sParructureQuery[0].equals("PersistMgr")))
+       String[] sRootTypes = XmlHelper.getRootCharacteristicTypes(ParmQueryXML);
+       if ((1 == sRootTypes.length) && (sRootTypes[0].equals("PersistMgr")))
        {
          Log.i("MxPersistCSPService", "processXmlRequest: mMxPersistCSPSResponseString = " + this.service.pending);
          // buildEntriesResponse returns null on failure, and the error built for that case is stored
@@ -105,11 +105,11 @@ class MxRequestHandler extends MxFrameworkServiceStub {
        // PersistAction is read from the whole document, while the other Persist parms come from
        // the first child characteristic only, so further children are ignored.
        String sAction = XmlHelper.getParmValue(ParmQueryXML, "PersistAction");
-       XmlDocument[] xmlachilds = XmlHelper.getChildCharacteristics(ParmQueryXML, "PersistMgr");
+       XmlDocument[] xmlChildren = XmlHelper.getChildCharacteristics(ParmQueryXML, "PersistMgr");
 
-       if (xmlachilds.length > 0)
+       if (xmlChildren.length > 0)
        {
-         String sName = XmlHelper.getParmValue(xmlachilds[0], "PersistAsName");
+         String sName = XmlHelper.getParmValue(xmlChildren[0], "PersistAsName");
          String sVersion;
          String sOrder;
 
@@ -138,7 +138,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          // A non-empty PersistAsVersion is replaced by what formatOrder returns for it, and
          // that value goes into the PersistEntry; an empty or missing one is an error only when an
          // action is given.
-         sVersion = XmlHelper.getParmValue(xmlachilds[0], "PersistAsVersion");
+         sVersion = XmlHelper.getParmValue(xmlChildren[0], "PersistAsVersion");
          if (sVersion != null)
          {
 
@@ -159,7 +159,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
             sRequest = sError; return sRequest;
          }
 
-         sOrder = XmlHelper.getParmValue(xmlachilds[0], "PersistAsOrder");
+         sOrder = XmlHelper.getParmValue(xmlChildren[0], "PersistAsOrder");
          int nOrder;
 
          // nOrder has three sources: parseOrder when both an order and an action are present, 99
@@ -184,7 +184,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
            nOrder = -1;
          }
 
-         sIfError = XmlHelper.getParmValue(xmlachilds[0], "PersistIfError");
+         sIfError = XmlHelper.getParmValue(xmlChildren[0], "PersistIfError");
          // watch defaults to true; "False" in any case or "0" clears it, "True" or "1" keeps it,
          // and any other text is an error only when an action is given.
          boolean watch = true;
@@ -214,7 +214,7 @@ class MxRequestHandler extends MxFrameworkServiceStub {
          // to read from the record called sName.
          if (sAction == null)
          {
-           String[] sParms = XmlHelper.getParmQueries(xmlachilds[0], "persist-details");
+           String[] sParms = XmlHelper.getParmQueries(xmlChildren[0], "persist-details");
 
            if (sParms.length == 0)
            {
