@@ -19,7 +19,7 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 		super(context, DATABASE_DIR + "persistentXmlRecords", null, 1);
 	}
 	
-	PersistEntry getRecordByName(String APPpackages){
+	PersistEntry getRecordByName(String name){
 		PersistEntry persistInfo;
 		SQLiteDatabase db;
 		Cursor cursor = null;
@@ -36,7 +36,7 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 			f.setWritable(true, true);
 			
 		    cursor = db.query("xmlRecords", new String[] { "id", "name", "version", "path", "xmlOrder", "persistIfError", "reapply" }, "name=?",
-		            new String[] { APPpackages }, null, null, null, null);
+		            new String[] { name }, null, null, null, null);
 		    if (cursor != null)
 		      cursor.moveToFirst();
 		    
@@ -140,7 +140,7 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 			String PNAME;
 			String PDESCRIPTION;
 			String PVERSION;
-			int PID;
+			int PORDER;
 
 			final String[] fileTokens = new String[rootFiles.length];
 
@@ -159,7 +159,7 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 
 					final int indexB = fileTokens[i].lastIndexOf("-");
 
-					PID = Integer.parseInt(fileTokens[i].substring(0, indexA));
+					PORDER = Integer.parseInt(fileTokens[i].substring(0, indexA));
 
 					PNAME = fileTokens[i].substring(indexA + 1, indexB);
 
@@ -167,7 +167,7 @@ public class PersistDatabaseHelper extends SQLiteOpenHelper {
 
 					PDESCRIPTION = "";
 
-					insertRecordInto(db, new PersistEntry(i, PNAME, PVERSION, PDESCRIPTION, PID, 0, 1));
+					insertRecordInto(db, new PersistEntry(i, PNAME, PVERSION, PDESCRIPTION, PORDER, 0, 1));
 				}
 			}
 		} catch (Exception e) {

@@ -84,12 +84,12 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
             Log.i("MxPersistCSPService", "onServiceConnected: " + ((PersistEntry) reapplyList.get(l)).getName() + " will be reapplied");
                      
             myXml = xmlReapplyAll[l];
-            String[] temp = XmlHelper.getCharacteristicTypes(myXml);
+            String[] characteristicTypes = XmlHelper.getCharacteristicTypes(myXml);
                     
-            for (int m = 0; m < temp.length; m++) {
+            for (int m = 0; m < characteristicTypes.length; m++) {
               // A one-parm query asking the characteristic for its Version, used only to see
               // whether it answers without an error.
-              sBuiltXML = XmlDocument.beginDocument() + XmlDocument.beginCharacteristic(temp[m]) + XmlDocument.parmQuery("Version") + XmlDocument.endCharacteristic() + XmlDocument.endDocument();
+              sBuiltXML = XmlDocument.beginDocument() + XmlDocument.beginCharacteristic(characteristicTypes[m]) + XmlDocument.parmQuery("Version") + XmlDocument.endCharacteristic() + XmlDocument.endDocument();
                       
               String allParamsReply = this.service.frameworkService.invokeWithParams(sBuiltXML, reapply);
                       
@@ -102,7 +102,7 @@ class ReapplyTask extends AsyncTask<String, Void, String> {
                 // Up to two retries a minute apart, three queries in all; the XML is sent after
                 // them whether or not the error has cleared.
                 for (int k = 0; k < 2; k++) {
-                  Log.e("MxPersistCSPService", "Version query for " + temp[m] + " returned null");
+                  Log.e("MxPersistCSPService", "Version query for " + characteristicTypes[m] + " returned null");
                   Log.e("MxPersistCSPService", "Retry " + (k + 1) + ": Will wait a minute and query the version again");
                   this.service.waitOneMinute();
                          
