@@ -18,12 +18,12 @@ public class XmlDocumentQuery {
 
     /** The parm-error of XmlHelper.addParmError, on a document given as text. */
     public static String addParmError(String doc, String type, String name, String value, String desc) {
-        return XmlHelper.parmError(new XmlDocument(doc), type, name, value, desc);
+        return XmlHelper.addParmError(new XmlDocument(doc), type, name, value, desc);
     }
 
     /** The first parm or parm-query named name anywhere becomes a parm-error without a value. */
     public static String addParmError(XmlDocument doc, String name, String desc) {
-        return XmlHelper.parmError(doc, null, name, null, desc);
+        return XmlHelper.addParmError(doc, null, name, null, desc);
     }
 
     public static XmlDocument setVersion(XmlDocument doc, String type, String version) {

@@ -35,16 +35,12 @@ public class XmlHelper {
         return addCharacteristicError(doc, type, desc).toString();
     }
 
-    public static String addParmError(XmlDocument doc, String type, String name, String value, String desc) {
-        return parmError(doc, type, name, value, desc);
-    }
-
     /**
      * The first parm or parm-query named name inside characteristic type (anywhere when type is
      * null) becomes a parm-error; with none, a parm-error is appended to that characteristic (the
      * first outermost one when type is null).
      */
-    static String parmError(XmlDocument doc, String type, String name, String value, String desc) {
+    public static String addParmError(XmlDocument doc, String type, String name, String value, String desc) {
         XmlDocument result = doc.copy();
         Element scope = type == null ? result.root() : result.characteristic(type);
         if (scope == null) {
